@@ -1,0 +1,12 @@
+package com.fenrenor.app.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Private top-level class, so it is visible only inside this file.
+ */
+private data class AuthStep(
+    val icon: ImageVector,
+    val title: String,
+    val description: String,
+)

@@ -1,0 +1,30 @@
+package com.fenrenor.app.ui
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Starts each refresh in its own child coroutine so they run concurrently; invoke returns once
+ * they are launched, without waiting for them.
+ */
+internal class DashboardViewModelRefreshResultsNow2(
+    private val includeLeaderboard: Boolean,
+    private val model: DashboardViewModel,
+    private val tournamentId: Int
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        scope.launch {
+            model.refreshResultsTournaments()
+        }
+        scope.launch {
+            model.refreshResultsRegistrations()
+        }
+        // The leaderboard is refreshed only on request.
+        if (includeLeaderboard) {
+            scope.launch {
+                model.refreshResultsLeaderboard(tournamentId)
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenrenor.app.ui
+
+private class DashboardViewModelRefreshResultsNow21(
+    private val viewModel: DashboardViewModel
+) {
+    /**
+     * Returns only after the tournament reload has finished.
+     */
+    suspend fun execute() {
+            viewModel.fetchTournaments(true)
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenrenor.app.ui
+
+private class DashboardViewModelRefreshResultsNow22(
+    private val viewModel: DashboardViewModel
+) {
+    /**
+     * Returns only after the registrations reload has finished.
+     */
+    suspend fun execute() {
+            viewModel.fetchRegistrations(true)
+    }
+}

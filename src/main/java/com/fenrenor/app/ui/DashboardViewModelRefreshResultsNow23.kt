@@ -1,0 +1,13 @@
+package com.fenrenor.app.ui
+
+private class DashboardViewModelRefreshResultsNow23(
+    private val viewModel: DashboardViewModel,
+    private val tournamentId: Int
+) {
+    /**
+     * Returns only after the leaderboard for tournamentId has finished loading.
+     */
+    suspend fun execute() {
+            viewModel.fetchLeaderboard(tournamentId)
+    }
+}

@@ -1,0 +1,15 @@
+package com.fenrenor.app.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class DashboardViewModelRefreshTournamentDetailNow22(
+    private val model: DashboardViewModel
+) : suspend (CoroutineScope) -> Unit {
+
+    /**
+     * Suspends on the fetch itself, so the caller waits for it to finish; the scope is unused.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        model.fetchRegistrations(true)
+    }
+}
