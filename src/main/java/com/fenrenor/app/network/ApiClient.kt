@@ -1,5 +1,6 @@
 package com.fenrenor.app.network
 
+import com.fenrenor.app.BuildConfig
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Interceptor
@@ -15,8 +16,12 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object ApiClient {
 
-    val BASE_URL: String = "https://backend.example/api/"
-    val WS_URL: String = "wss://backend.example/ws"
+    /** System property naming another backend origin (http://host:port) than BuildConfig's. */
+    const val BACKEND_PROPERTY = "fenrenor.backend"
+    private val backendOrigin: String? = System.getProperty(BACKEND_PROPERTY)?.trimEnd('/')
+
+    val BASE_URL: String = backendOrigin?.let { "$it/api/" } ?: BuildConfig.API_BASE_URL
+    val WS_URL: String = backendOrigin?.let { it.replaceFirst("http", "ws") + "/ws" } ?: BuildConfig.WS_URL
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.BASIC

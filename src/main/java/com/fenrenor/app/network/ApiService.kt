@@ -123,7 +123,7 @@ interface ApiService {
 
     @HTTP(method = "DELETE", path = "player/device-token", hasBody = true)
     suspend fun unregisterDeviceToken(
-        @Header("Authorization") authorization: String,
+        @Header("Authorization") authorization: String?,
         @Body request: DeviceTokenRequest
     ): Response<ResponseBody>
 

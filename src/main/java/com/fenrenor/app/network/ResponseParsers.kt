@@ -29,10 +29,10 @@ object ResponseParsers {
     )
 
     /** Cuerpo como texto sin intentar parsear JSON. Nunca arroja excepciones. */
-    fun Response<ResponseBody>.bodyString(): String? = try {
+    fun bodyString(response: Response<ResponseBody>): String? = try {
         // The body can be read only once; calling this consumes it, so later body() reads find it
         // exhausted.
-        if (isSuccessful) body()?.string() else errorBody()?.string()
+        if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string()
     } catch (_: Exception) {
         null
     }

@@ -104,7 +104,7 @@ fun AppNavHost(
                             popUpTo("auth") { inclusive = true }
                         }
                     },
-                    signInWithGoogle = viewModel::loginWithGoogle,
+                    onGoogleAuthClick = viewModel::loginWithGoogle,
                 )
             }
             composable("main") {
@@ -126,9 +126,20 @@ fun AppNavHost(
                     onBack = { controller.popBackStack() },
                 )
             }
+            composable(
+                route = Routes.PAYMENT,
+                arguments = listOf(navArgument("tournamentId") { type = NavType.IntType })
+            ) { stackEntry ->
+                PaymentScreen(
+                    dashboard = dashboard,
+                    tournamentId = stackEntry.arguments?.getInt("tournamentId") ?: return@composable,
+                    onBack = { controller.popBackStack() },
+                    onHome = { controller.popBackStack() },
+                )
+            }
             composable("profile") {
                 ProfileScreen(
-                    viewModel = dashboard,
+                    dashboard = dashboard,
                     authViewModel = viewModel,
                     onBack = { controller.popBackStack() },
                     onLogout = {

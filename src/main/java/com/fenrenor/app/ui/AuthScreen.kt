@@ -123,24 +123,22 @@ fun AuthScreen(
                             state = state,
                             forgotState = forgotState,
                             resetState = resetState,
-                            onSubmit = viewModel::login,
+                            onLogin = viewModel::login,
                             onClearError = viewModel::clearError,
-                            onForgotPasswordSubmit = viewModel::forgotPassword,
-                            onResetPasswordSubmit = viewModel::resetPassword,
-                            onClearForgotPasswordState = viewModel::clearForgotPasswordState,
-                            onClearResetPasswordState = viewModel::clearResetPasswordState,
+                            onForgotPassword = viewModel::forgotPassword,
+                            onResetPassword = viewModel::resetPassword,
+                            onClearForgotState = viewModel::clearForgotPasswordState,
+                            onClearResetState = viewModel::clearResetPasswordState,
                             onGoogleAuthClick = onGoogleAuthClick,
-                            googleLoading = googleLoading,
-                            onSwitchToRegister = { mode = AuthMode.Register },
+                            onNavigateToRegister = { mode = AuthMode.Register },
                             modifier = Modifier.fillMaxSize(),
                         )
                         AuthMode.Register -> RegisterForm(
                             state = state,
-                            onSubmit = viewModel::register,
+                            onRegister = viewModel::register,
                             onClearError = viewModel::clearError,
                             onGoogleAuthClick = onGoogleAuthClick,
-                            googleLoading = googleLoading,
-                            onSwitchToLogin = { mode = AuthMode.Login },
+                            onNavigateToLogin = { mode = AuthMode.Login },
                             modifier = Modifier.fillMaxSize(),
                         )
                     }
@@ -248,7 +246,7 @@ private fun StepsRow(
                     modifier = Modifier
                         .padding(horizontal = 2.dp)
                         .size(20.dp),
-                    tint = FenreNorColors.PurpleBright,
+                    tint = FenreNorColors.purpleBright,
                 )
             }
         }
@@ -269,7 +267,7 @@ private fun AuthStepItem(
             imageVector = step.icon,
             contentDescription = null,
             modifier = Modifier.size(28.dp),
-            tint = FenreNorColors.PurpleBright,
+            tint = FenreNorColors.purpleBright,
         )
         Text(
             text = step.title,
@@ -283,7 +281,7 @@ private fun AuthStepItem(
         Text(
             text = step.description,
             modifier = Modifier.padding(start = 4.dp, top = 2.dp, end = 4.dp),
-            color = FenreNorColors.TextSecondary,
+            color = FenreNorColors.textSecondary,
             fontSize = 10.sp,
             lineHeight = 13.sp,
             textAlign = TextAlign.Center,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private top-level class, so it is visible only inside this file.
  */
-private data class AuthStep(
+internal data class AuthStep(
     val icon: ImageVector,
     val title: String,
     val description: String,

@@ -78,10 +78,10 @@ class AuthViewModel(
 
     val token: StateFlow<String?> = sessionManager.token
 
-    val username: String
+    val username: String?
         get() = sessionManager.username
 
-    val email: String
+    val email: String?
         get() = sessionManager.email
 
     fun login(email: String, password: String) {
@@ -106,7 +106,7 @@ class AuthViewModel(
                     username = email.substringBefore("@"),
                     email = email.trim(),
                     password = password,
-                    invitationCode = null
+                    freefireId = null
                 )
             )
         }

@@ -101,14 +101,14 @@ fun BancaScreen(
                     )
                 } else {
                     StatusChip(
-                        label = "Faltan datos bancarios",
-                        accent = FenreNorColors.caution,
+                        text = "Faltan datos bancarios",
+                        color = FenreNorColors.caution,
                     )
                 }
             }
             Spacer(Modifier.height(16.dp))
 
-            ArenaCard(highlighted = false, cornerRadius = 18) {
+            ArenaCard(elevated = false, cornerRadius = 18.dp) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     Icon(
                         Icons.Filled.AccountBalance,
@@ -138,7 +138,7 @@ fun BancaScreen(
                         keyboardType = KeyboardType.Number,
                         imeAction = ImeAction.Next,
                         isError = cbuError,
-                        errorMessage = "El CBU debe tener 22 dígitos".takeIf { cbuError },
+                        errorText = "El CBU debe tener 22 dígitos".takeIf { cbuError },
                     )
                     Spacer(Modifier.height(12.dp))
                     // Same digit filter, capped at 11 characters to match the CUIT/CUIL message.
@@ -149,7 +149,7 @@ fun BancaScreen(
                         keyboardType = KeyboardType.Number,
                         imeAction = ImeAction.Next,
                         isError = cuitError,
-                        errorMessage = "CUIT/CUIL inválido: debe tener 11 dígitos".takeIf { cuitError },
+                        errorText = "CUIT/CUIL inválido: debe tener 11 dígitos".takeIf { cuitError },
                     )
                     Spacer(Modifier.height(12.dp))
                     AuthTextField(
@@ -177,7 +177,7 @@ fun BancaScreen(
                     GradientAuthButton(
                         text = "Guardar datos bancarios",
                         onClick = { dashboard.saveBankData() },
-                        isLoading = bankState is SaveUiState.Loading,
+                        loading = bankState is SaveUiState.Loading,
                         enabled = canSave,
                     )
 

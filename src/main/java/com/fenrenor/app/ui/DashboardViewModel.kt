@@ -25,6 +25,9 @@ import com.fenrenor.app.network.SeatReservation
 import com.fenrenor.app.network.Tournament
 import com.fenrenor.app.network.UpdateProfileRequest
 import com.fenrenor.app.notification.FenreNorNotifications
+import com.fenrenor.app.ui.changePassword as changePasswordOnServer
+import com.fenrenor.app.ui.dismissNotification as dismissNotificationOnServer
+import com.fenrenor.app.ui.loadAnnouncements as loadAnnouncementsNow
 import com.fenrenor.app.notification.NotificationSoundSync
 import com.fenrenor.app.session.SessionManager
 import com.fenrenor.app.update.ApkUpdater
@@ -56,7 +59,7 @@ import retrofit2.HttpException
 import retrofit2.Response
 
 class DashboardViewModel(
-    private val sessionManager: SessionManager,
+    internal val sessionManager: SessionManager,
     private val appContext: Context
 ) : ViewModel() {
 
@@ -67,14 +70,14 @@ class DashboardViewModel(
     val registrations: StateFlow<LoadState<List<Registration>>> = _registrations.asStateFlow()
 
     /** Estado de la inscripción en curso. */
-    private val _enrollState = MutableStateFlow<EnrollUiState>(EnrollUiState.Idle)
+    internal val _enrollState = MutableStateFlow<EnrollUiState>(EnrollUiState.Idle)
     val enrollState: StateFlow<EnrollUiState> = _enrollState.asStateFlow()
 
-    private val _announcements = MutableStateFlow<LoadState<List<Announcement>>>(LoadState.Loading)
+    internal val _announcements = MutableStateFlow<LoadState<List<Announcement>>>(LoadState.Loading)
     val announcements: StateFlow<LoadState<List<Announcement>>> = _announcements.asStateFlow()
 
-    private val _profile = MutableStateFlow<LoadState<Player>>(LoadState.Loading)
-    val profile: StateFlow<LoadState<Player>> = _profile.asStateFlow()
+    internal val _profile = MutableStateFlow<LoadState<Player?>>(LoadState.Loading)
+    val profile: StateFlow<LoadState<Player?>> = _profile.asStateFlow()
 
     /** Ruta local de la foto de perfil (en filesDir). Se refleja en la UI enseguida. */
     private val _avatarLocalPath = MutableStateFlow<String?>(sessionManager.avatarLocalPath)
@@ -97,7 +100,7 @@ class DashboardViewModel(
      * respaldo. Es null si ninguno de los dos tiene un valor.
      */
     val freefireId: String?
-        get() = (profile.value as? LoadState.Ready<Player>)?.data?.freefireId
+        get() = (profile.value as? LoadState.Ready<Player?>)?.data?.freefireId
             ?.takeIf { it.isNotBlank() } ?: sessionManager.freefireId?.takeIf { it.isNotBlank() }
 
     /** Semilla estable del avatar predeterminado: el mail, con fallback al usuario. */
@@ -130,26 +133,26 @@ class DashboardViewModel(
             _bankHolder.value.isNotBlank() && AuthValidators.isValidCuit(_bankCuit.value)
 
     /** Resultado de la validación del Free Fire ID que se está editando. */
-    private val _freeFireCheck = MutableStateFlow<FreeFireCheckState>(FreeFireCheckState.Idle)
+    internal val _freeFireCheck = MutableStateFlow<FreeFireCheckState>(FreeFireCheckState.Idle)
     val freeFireCheck: StateFlow<FreeFireCheckState> = _freeFireCheck.asStateFlow()
     private var ffValidationJob: Job? = null
-    private var validatedFfId: String? = null
-    private var validatedFfName: String? = null
+    internal var validatedFfId: String? = null
+    internal var validatedFfName: String? = null
 
     /** Estado del guardado del perfil (nombre, mail, Free Fire ID). */
-    private val _profileSaveState = MutableStateFlow<SaveUiState>(SaveUiState.Idle)
+    internal val _profileSaveState = MutableStateFlow<SaveUiState>(SaveUiState.Idle)
     val profileSaveState: StateFlow<SaveUiState> = _profileSaveState.asStateFlow()
 
     /** Estado de la subida de la captura del resultado de una partida. */
-    private val _resultUploadState = MutableStateFlow<SaveUiState>(SaveUiState.Idle)
+    internal val _resultUploadState = MutableStateFlow<SaveUiState>(SaveUiState.Idle)
     val resultUploadState: StateFlow<SaveUiState> = _resultUploadState.asStateFlow()
 
     /** Estado del cambio de contraseña. */
-    private val _passwordState = MutableStateFlow<SaveUiState>(SaveUiState.Idle)
+    internal val _passwordState = MutableStateFlow<SaveUiState>(SaveUiState.Idle)
     val passwordState: StateFlow<SaveUiState> = _passwordState.asStateFlow()
 
     /** Avisos del usuario. */
-    private val _notifications = MutableStateFlow<LoadState<List<AppNotification>>>(LoadState.Loading)
+    internal val _notifications = MutableStateFlow<LoadState<List<AppNotification>>>(LoadState.Loading)
     val notifications: StateFlow<LoadState<List<AppNotification>>> = _notifications.asStateFlow()
 
     /** Tabla de posiciones del torneo consultado. */
@@ -157,12 +160,12 @@ class DashboardViewModel(
     val leaderboard: StateFlow<LoadState<LeaderboardResponse>> = _leaderboard.asStateFlow()
 
     /** Estado de la subida de un comprobante de pago. */
-    private val _paymentUploadState = MutableStateFlow<SaveUiState>(SaveUiState.Idle)
+    internal val _paymentUploadState = MutableStateFlow<SaveUiState>(SaveUiState.Idle)
     val paymentUploadState: StateFlow<SaveUiState> = _paymentUploadState.asStateFlow()
 
     /** Reserva de lugar en un torneo (null dentro de Ready = sin reserva). */
-    private val _seatReservation = MutableStateFlow<LoadState<SeatReservation>>(LoadState.Ready(null))
-    val seatReservation: StateFlow<LoadState<SeatReservation>> = _seatReservation.asStateFlow()
+    internal val _seatReservation = MutableStateFlow<LoadState<SeatReservation?>>(LoadState.Ready(null))
+    val seatReservation: StateFlow<LoadState<SeatReservation?>> = _seatReservation.asStateFlow()
 
     // ─── Ajustes públicos de la plataforma ─────────
     /** Ajustes públicos cargados del backend (incluye la info de la última APK). */
@@ -170,7 +173,7 @@ class DashboardViewModel(
     val publicSettings: StateFlow<PublicSettings?> = _publicSettings.asStateFlow()
 
     /** Cantidad de avisos sin leer. */
-    private val _unread = MutableStateFlow(0)
+    internal val _unread = MutableStateFlow(0)
     val unread: StateFlow<Int> = _unread.asStateFlow()
 
     /** Id del aviso más nuevo ya procesado para mostrar notificaciones. */
@@ -193,8 +196,8 @@ class DashboardViewModel(
         observeRealtimeEvents()
     }
 
-    private fun remoteAvatarUrlOf(state: LoadState<Player>): String? =
-        (state as? LoadState.Ready<Player>)?.data?.avatarUrl?.trim()?.takeIf { it.isNotEmpty() }
+    internal fun remoteAvatarUrlOf(state: LoadState<Player?>): String? =
+        (state as? LoadState.Ready<Player?>)?.data?.avatarUrl?.trim()?.takeIf { it.isNotEmpty() }
 
     private fun observeRealtimeEvents() {
         RealtimeClient.connect { sessionManager.token.value }
@@ -203,7 +206,7 @@ class DashboardViewModel(
         }
     }
 
-    private fun onRealtimeEvent(rawEvent: String) {
+    internal fun onRealtimeEvent(rawEvent: String) {
         // Event names are trimmed and lowercased, and both the underscore and the colon spellings
         // are accepted.
         when (rawEvent.trim().lowercase(Locale.US)) {
@@ -411,38 +414,8 @@ class DashboardViewModel(
         }
         // Checking is shown at once, before the debounce delay.
         _freeFireCheck.value = FreeFireCheckState.Checking
-        ffValidationJob = viewModelScope.launch {
-            delay(FF_DEBOUNCE_MS)
-            try {
-                val response = ApiClient.apiService.validateFreeFireIdRaw(trimmed, save)
-                // Prefers the backend's own error text when friendlyServerMessage accepts it.
-                // Otherwise it falls back to the generic parser message.
-                if (!response.isSuccessful) {
-                    _freeFireCheck.value = FreeFireCheckState.Invalid(
-                        friendlyServerMessage(backendErrorMessage(HttpException(response)))
-                            ?: ResponseParsers.errorMessage(response)
-                    )
-                    return@launch
-                }
-                val json = JsonParser.parseString(ResponseParsers.bodyString(response)).asJsonObject
-                // A missing or non-primitive nickname still counts as valid, with a null name.
-                val name = json.get("nickname")?.takeIf { it.isJsonPrimitive }?.asString
-                // Only a successful response fills the cache; a failure leaves validatedFfId as it
-                // was.
-                validatedFfId = trimmed
-                validatedFfName = name
-                _freeFireCheck.value = FreeFireCheckState.Valid(name)
-            } catch (exception: CancellationException) {
-                // Rethrown so that cancelling a superseded check is not turned into an Invalid
-                // state by the catch-all below.
-                throw exception
-            } catch (exception: IOException) {
-                _freeFireCheck.value = FreeFireCheckState.Invalid("Sin conexión con el servidor")
-            } catch (exception: Exception) {
-                Log.e(TAG_DASH, "Error inesperado validando el Free Fire ID", exception)
-                _freeFireCheck.value = FreeFireCheckState.Invalid("No se pudo validar el Free Fire ID. Intentá de nuevo.")
-            }
-        }
+        // validateFreeFireCheck waits the debounce itself before asking the backend.
+        ffValidationJob = viewModelScope.launch { validateFreeFireCheck(trimmed, save) }
     }
 
     /** Al re-entrar a editar el perfil, vuelve a tildar si ya estaba validado. */
@@ -459,7 +432,7 @@ class DashboardViewModel(
             trimmed == validatedFfId || trimmed == this.freefireId?.trim() -> {
                 if (trimmed != validatedFfId) {
                     validatedFfId = trimmed
-                    validatedFfName = (_profile.value as? LoadState.Ready<Player>)?.data?.freefireRealName
+                    validatedFfName = (_profile.value as? LoadState.Ready<Player?>)?.data?.freefireRealName
                 }
                 FreeFireCheckState.Valid(validatedFfName)
             }
@@ -481,7 +454,7 @@ class DashboardViewModel(
         }
     }
 
-    private suspend fun fetchTournaments(silent: Boolean) {
+    internal suspend fun fetchTournaments(silent: Boolean) {
         if (!silent) _tournaments.value = LoadState.Loading
         try {
             val response = ApiClient.apiService.getTournamentsRaw()
@@ -509,24 +482,7 @@ class DashboardViewModel(
     fun loadAnnouncements(silent: Boolean = false) {
         // Loading is set synchronously, before the coroutine starts.
         if (!silent) _announcements.value = LoadState.Loading
-        viewModelScope.launch {
-            try {
-                val response = ApiClient.apiService.getAnnouncementsRaw()
-                if (!response.isSuccessful) {
-                    if (!silent) _announcements.value = LoadState.Error(ResponseParsers.errorMessage(response))
-                    return@launch
-                }
-                val list = ResponseParsers.parseList(ResponseParsers.bodyString(response), Announcement::class.java)
-                _announcements.value = LoadState.Ready(list)
-            } catch (exception: IOException) {
-                if (!silent) _announcements.value = LoadState.Error("Sin conexión con el servidor")
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (exception: Exception) {
-                Log.e(TAG_DASH, "Error inesperado cargando anuncios", exception)
-                if (!silent) _announcements.value = LoadState.Error("No se pudieron cargar los anuncios. Intentá de nuevo.")
-            }
-        }
+        viewModelScope.launch { loadAnnouncementsNow(silent) }
     }
 
     fun loadProfile() {
@@ -609,7 +565,7 @@ class DashboardViewModel(
     fun markGuideSeen() {
         // Optimistic. It is a no-op until the profile is loaded or when already seen, and a failed
         // server call is not rolled back.
-        val current = (_profile.value as? LoadState.Ready<Player>)?.data ?: return
+        val current = (_profile.value as? LoadState.Ready<Player?>)?.data ?: return
         if (current.guideSeen) return
         _profile.value = LoadState.Ready(current.copy(guideSeen = true))
 
@@ -627,30 +583,8 @@ class DashboardViewModel(
         _profileSaveState.value = SaveUiState.Loading
         // A null ID is sent as an empty string, not left out.
         val ffId = freefireId?.trim().orEmpty()
-        viewModelScope.launch {
-            try {
-                val body = UpdateProfileRequest(
-                    username = username.trim(), email = email.trim(), freefireId = ffId, freefireRealName = null,
-                    avatarUrl = null, guideSeen = null,
-                    cbu = null, alias = null, bankName = null, bankHolder = null, bankCuit = null
-                )
-                val response = ApiClient.apiService.updateMyProfileRaw(body)
-                if (!response.isSuccessful) {
-                    val message = friendlyServerMessage(backendErrorMessage(HttpException(response)))
-                        ?: ResponseParsers.errorMessage(response)
-                    _profileSaveState.value = SaveUiState.Error(message)
-                    return@launch
-                }
-                // loadProfile launches its own coroutine, so Success is published without waiting
-                // for the reload.
-                loadProfile()
-                _profileSaveState.value = SaveUiState.Success
-            } catch (exception: Exception) {
-                _profileSaveState.value = SaveUiState.Error(
-                    "No se pudo guardar el perfil. Intentá de nuevo."
-                )
-            }
-        }
+        val previousFfId = this.freefireId.orEmpty()
+        viewModelScope.launch(block = DashboardViewModelSaveProfile1(username, email, ffId, this, previousFfId))
     }
 
     /**
@@ -715,25 +649,7 @@ class DashboardViewModel(
             return
         }
         _passwordState.value = SaveUiState.Loading
-        viewModelScope.launch {
-            try {
-                // This call does not return a Response, so Retrofit throws HttpException on a
-                // non-2xx reply.
-                ApiClient.apiService.changePassword(ChangePasswordRequest(currentPassword, newPassword))
-                _passwordState.value = SaveUiState.Success
-            } catch (exception: HttpException) {
-                _passwordState.value = SaveUiState.Error(
-                    friendlyServerMessage(backendErrorMessage(exception))
-                        ?: "No se pudo cambiar la contraseña. Intentá de nuevo."
-                )
-            } catch (exception: IOException) {
-                _passwordState.value = SaveUiState.Error("Sin conexión con el servidor")
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (exception: Exception) {
-                _passwordState.value = SaveUiState.Error("No se pudo cambiar la contraseña. Intentá de nuevo.")
-            }
-        }
+        viewModelScope.launch { changePasswordOnServer(currentPassword, newPassword) }
     }
 
     /**
@@ -845,10 +761,10 @@ class DashboardViewModel(
                 ApiClient.apiService.updateMyProfileRaw(
                     UpdateProfileRequest(
                         username = null, email = null, freefireId = null, freefireRealName = null,
-                        avatarUrl = null, guideSeen = null,
+                        avatarUrl = null,
                         cbu = _bankCbu.value.trim(), alias = _bankAlias.value.trim(),
                         bankName = _bankName.value.trim().ifBlank { null },
-                        bankHolder = _bankHolder.value.trim(), bankCuit = _bankCuit.value.trim()
+                        bankHolder = _bankHolder.value.trim(), cuit = _bankCuit.value.trim()
                     )
                 )
             } catch (_: Exception) {
@@ -869,7 +785,7 @@ class DashboardViewModel(
         }
     }
 
-    private suspend fun fetchRegistrations(silent: Boolean) {
+    internal suspend fun fetchRegistrations(silent: Boolean) {
         syncSessionState()
         // Una respuesta de una sesión anterior no debe pisar los datos de la cuenta actual.
         val generation = sessionGeneration
@@ -907,7 +823,7 @@ class DashboardViewModel(
         _enrollState.value = EnrollUiState.Loading
         viewModelScope.launch {
             try {
-                val response = ApiClient.apiService.registerForTournamentRaw(tournament.id)
+                val response = ApiClient.apiService.registerToTournamentRaw(tournament.id)
                 if (!response.isSuccessful) {
                     _enrollState.value = EnrollUiState.Error(
                         friendlyServerMessage(backendErrorMessage(HttpException(response)))
@@ -917,7 +833,7 @@ class DashboardViewModel(
                 }
                 // Success is set before the reloads, which run one after the other in this
                 // coroutine.
-                _enrollState.value = EnrollUiState.Success
+                _enrollState.value = EnrollUiState.Success("Inscripción confirmada en ${tournament.name}")
                 fetchRegistrations(silent = true)
                 fetchTournaments(silent = true)
             } catch (exception: IOException) {
@@ -941,7 +857,7 @@ class DashboardViewModel(
      * no hay forma de marcarlo como leído después). El resto de los campos se tolera faltante
      * o mal formado; un `title` ausente o vacío cae a "Aviso".
      */
-    private fun parseNotification(element: JsonElement): AppNotification? {
+    internal fun parseNotification(element: JsonElement): AppNotification? {
         // Non-object items are skipped.
         if (!element.isJsonObject) return null
         val json = element.asJsonObject
@@ -960,47 +876,14 @@ class DashboardViewModel(
 
     fun loadNotifications(silent: Boolean = false, alert: Boolean = false) {
         if (!silent) _notifications.value = LoadState.Loading
-        viewModelScope.launch {
-            // Unlike fetchRegistrations, there is no syncSessionState call here. Only a generation
-            // bump made elsewhere during the request discards the result.
-            val generation = sessionGeneration
-            try {
-                val response = ApiClient.apiService.getNotificationsRaw()
-                if (generation != sessionGeneration) return@launch
-                if (!response.isSuccessful) {
-                    if (!silent) _notifications.value = LoadState.Error(ResponseParsers.errorMessage(response))
-                    return@launch
-                }
-                val root = JsonParser.parseString(ResponseParsers.bodyString(response))
-                // Accepts a bare array or an object with a "notifications" array. Any other shape
-                // yields an empty Ready list, not an error.
-                val items = when {
-                    root.isJsonArray -> root.asJsonArray
-                    root.isJsonObject -> root.asJsonObject.get("notifications")?.takeIf { it.isJsonArray }?.asJsonArray
-                    else -> null
-                }
-                val list = items?.mapNotNull { parseNotification(it) }.orEmpty()
-                _notifications.value = LoadState.Ready(list)
-                // Counted from the parsed list, so items dropped by parseNotification are not
-                // included.
-                _unread.value = list.count { it.read != true }
-                trackAndAlertNewNotifications(list, alert)
-            } catch (exception: IOException) {
-                if (!silent) _notifications.value = LoadState.Error("Sin conexión con el servidor")
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (exception: Exception) {
-                Log.e(TAG_DASH, "Error inesperado cargando avisos", exception)
-                if (!silent) _notifications.value = LoadState.Error("No se pudieron cargar los avisos. Intentá de nuevo.")
-            }
-        }
+        viewModelScope.launch { DashboardViewModelLoadNotifications1(silent, this@DashboardViewModel, alert).execute() }
     }
 
     /**
      * Muestra una notificación del sistema para el aviso más nuevo si es posterior al último
      * procesado. En la primera carga solo se registra el id, sin sonar.
      */
-    private fun trackAndAlertNewNotifications(list: List<AppNotification>, alert: Boolean) {
+    internal fun trackAndAlertNewNotifications(list: List<AppNotification>, alert: Boolean) {
         // Only the highest id is considered. A mark of 0 means nothing has been seen yet, so the
         // first load only records the id. Example: mark 40, list holding 41 and 42 unread, alert
         // on: only 42 is shown, and 42 becomes the mark. Passing the id as notificationId means
@@ -1024,15 +907,7 @@ class DashboardViewModel(
         _notifications.value = (_notifications.value as? LoadState.Ready<List<AppNotification>>)?.data
             ?.let { list -> LoadState.Ready(list.map { it.copy(read = true) }) }
             ?: _notifications.value
-        viewModelScope.launch {
-            try {
-                ApiClient.apiService.markAllNotificationsReadRaw()
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (_: Exception) {
-                // El estado ya quedó marcado en memoria.
-            }
-        }
+        viewModelScope.launch { DashboardViewModelMarkNotificationsRead2().execute() }
     }
 
     fun markNotificationRead(id: Int) {
@@ -1043,15 +918,7 @@ class DashboardViewModel(
         if (target.read == true) return
         _notifications.value = LoadState.Ready(current.map { if (it.id == id) it.copy(read = true) else it })
         if (_unread.value > 0) _unread.value = _unread.value - 1
-        viewModelScope.launch {
-            try {
-                ApiClient.apiService.markNotificationReadRaw(id)
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (_: Exception) {
-                loadNotifications(silent = true)
-            }
-        }
+        viewModelScope.launch { DashboardViewModelMarkNotificationRead2(id, this@DashboardViewModel).execute() }
     }
 
     fun dismissNotification(id: Int) {
@@ -1060,15 +927,7 @@ class DashboardViewModel(
         _notifications.value = LoadState.Ready(current.filter { it.id != id })
         // Unread only drops if the removed item was unread, and never below zero.
         if (target.read != true && _unread.value > 0) _unread.value = _unread.value - 1
-        viewModelScope.launch {
-            try {
-                ApiClient.apiService.dismissNotificationRaw(id)
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (_: Exception) {
-                loadNotifications(silent = true)
-            }
-        }
+        viewModelScope.launch { dismissNotificationOnServer(id) }
     }
 
     // ─── Ajustes públicos ───────────────────────────────────────────────────────────────────
@@ -1100,7 +959,7 @@ class DashboardViewModel(
         }
     }
 
-    private suspend fun fetchLeaderboard(tournamentId: Int) {
+    internal suspend fun fetchLeaderboard(tournamentId: Int) {
         syncSessionState()
         val generation = sessionGeneration
         try {
@@ -1125,14 +984,18 @@ class DashboardViewModel(
 
     fun uploadPaymentProof(registrationId: Int, uri: Uri) {
         // The path string only feeds log messages. The id also goes into the temp file name.
-        submitPaymentImage(uri, "registrations/$registrationId/payment", registrationId) { part ->
-            ApiClient.apiService.uploadPaymentProofRaw(registrationId, part)
+        _paymentUploadState.value = SaveUiState.Loading
+        viewModelScope.launch {
+            submitPaymentImage("registrations/$registrationId/payment", registrationId, uri) { part ->
+                uploadPaymentProof(registrationId, part)
+            }
         }
     }
 
     fun registerAndPay(tournamentId: Int, uri: Uri) {
-        submitPaymentImage(uri, "tournaments/$tournamentId/register-payment", tournamentId) { part ->
-            ApiClient.apiService.registerAndPayRaw(tournamentId, part)
+        _paymentUploadState.value = SaveUiState.Loading
+        viewModelScope.launch {
+            submitPaymentImage("tournaments/$tournamentId/register-payment", tournamentId, uri, DashboardViewModelRegisterAndPay1(tournamentId))
         }
     }
 
@@ -1182,28 +1045,7 @@ class DashboardViewModel(
         // Ignores repeated calls while a reservation request is in flight.
         if (_seatReservation.value is LoadState.Loading) return
         _seatReservation.value = LoadState.Loading
-        viewModelScope.launch {
-            try {
-                val response = ApiClient.apiService.reserveSeatRaw(tournamentId)
-                if (!response.isSuccessful) {
-                    _seatReservation.value = LoadState.Error(ResponseParsers.errorMessage(response))
-                    return@launch
-                }
-                val reservation = ResponseParsers.parseObject(
-                    ResponseParsers.bodyString(response),
-                    SeatReservation::class.java,
-                    "reservation", "data"
-                )
-                _seatReservation.value = LoadState.Ready(reservation)
-            } catch (exception: IOException) {
-                _seatReservation.value = LoadState.Error("Sin conexión con el servidor")
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (exception: Exception) {
-                Log.e(TAG_DASH, "Error inesperado reservando lugar", exception)
-                _seatReservation.value = LoadState.Error("No se pudo reservar el lugar. Intentá de nuevo.")
-            }
-        }
+        viewModelScope.launch(block = DashboardViewModelReserveSeat1(tournamentId, this))
     }
 
     fun releaseSeat(tournamentId: Int) {
@@ -1222,35 +1064,7 @@ class DashboardViewModel(
 
     fun uploadMatchResult(registrationId: Int, imageUri: Uri) {
         _resultUploadState.value = SaveUiState.Loading
-        viewModelScope.launch {
-            var prepared: PreparedResultImage? = null
-            try {
-                val image = withContext(Dispatchers.IO) { prepareUploadImage("result", registrationId, imageUri) }
-                prepared = image
-                val part = MultipartBody.Part.createFormData(
-                    "image", image.file.name, image.file.asRequestBody(image.mime.toMediaTypeOrNull())
-                )
-                val response = retryTransientUpload { ApiClient.apiService.uploadResultRaw(registrationId, part) }
-                if (!response.isSuccessful) {
-                    _resultUploadState.value = SaveUiState.Error(ResponseParsers.errorMessage(response))
-                    return@launch
-                }
-                _resultUploadState.value = SaveUiState.Success
-                fetchRegistrations(silent = true)
-            } catch (exception: ImageInputException) {
-                _resultUploadState.value = SaveUiState.Error(exception.message ?: "No se pudo leer la imagen elegida")
-            } catch (exception: IOException) {
-                _resultUploadState.value = SaveUiState.Error("Sin conexión con el servidor")
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (exception: Exception) {
-                Log.e(TAG_DASH, "Error inesperado subiendo el resultado", exception)
-                _resultUploadState.value = SaveUiState.Error("No se pudo subir el resultado. Intentá de nuevo.")
-            } finally {
-                prepared?.file?.delete()
-                fileCleanup()
-            }
-        }
+        viewModelScope.launch { uploadMatchResultBody(registrationId, imageUri) }
     }
 
     /**
@@ -1258,7 +1072,7 @@ class DashboardViewModel(
      * normalizar se envía el original, siempre que no supere [MAX_UPLOAD_BYTES]. Ante cualquier
      * error borra el temporal.
      */
-    private fun prepareUploadImage(prefix: String, registrationId: Int, uri: Uri): PreparedResultImage {
+    internal fun prepareUploadImage(prefix: String, registrationId: Int, uri: Uri): PreparedResultImage {
         // A missing or non-image type from the content resolver is treated as JPEG. The extension
         // ends up in the uploaded file name when the original is sent.
         val mime = appContext.contentResolver.getType(uri)?.takeIf { it.startsWith("image/") } ?: "image/jpeg"
@@ -1391,7 +1205,7 @@ class DashboardViewModel(
      * una breve espera.
      */
     @Throws(IOException::class)
-    private suspend fun <T> retryTransientUpload(block: suspend () -> Response<T>): Response<T> {
+    internal suspend fun <T> retryTransientUpload(block: suspend () -> Response<T>): Response<T> {
         var lastError: IOException? = null
         // Two attempts at most. Attempt 0 returns at once on success or on any code below 500, so
         // a 4xx is never retried. A 5xx or an IOException on attempt 0 waits 700 ms and tries
@@ -1414,7 +1228,7 @@ class DashboardViewModel(
     }
 
     /** Borra de cacheDir los temporales de subidas con más de [TEMP_MAX_AGE_MS] de antigüedad. */
-    private fun fileCleanup() {
+    internal fun fileCleanup() {
         // Only files older than 60 s are removed, so a concurrent upload's fresh temp file is left
         // alone.
         val now = System.currentTimeMillis()
@@ -1427,10 +1241,10 @@ class DashboardViewModel(
     }
 
     /** Error de la imagen elegida, con un mensaje listo para mostrar. */
-    private class ImageInputException(message: String) : IOException(message)
+    internal class ImageInputException(message: String) : IOException(message)
 
     /**
      * The file belongs to the caller, which deletes it in a finally block.
      */
-    private data class PreparedResultImage(val file: File, val mime: String)
+    internal data class PreparedResultImage(val file: File, val mime: String)
 }

@@ -15,15 +15,15 @@ internal class DashboardViewModelRefreshResultsNow2(
 
     override suspend fun invoke(scope: CoroutineScope) {
         scope.launch {
-            model.refreshResultsTournaments()
+            DashboardViewModelRefreshResultsNow21(model).execute()
         }
         scope.launch {
-            model.refreshResultsRegistrations()
+            DashboardViewModelRefreshResultsNow22(model).execute()
         }
         // The leaderboard is refreshed only on request.
         if (includeLeaderboard) {
             scope.launch {
-                model.refreshResultsLeaderboard(tournamentId)
+                DashboardViewModelRefreshResultsNow23(model, tournamentId).execute()
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.fenrenor.app.ui
 
-private class DashboardViewModelRefreshResultsNow21(
+internal class DashboardViewModelRefreshResultsNow21(
     private val viewModel: DashboardViewModel
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.fenrenor.app.ui
 
-private class DashboardViewModelRefreshResultsNow22(
+internal class DashboardViewModelRefreshResultsNow22(
     private val viewModel: DashboardViewModel
 ) {
     /**

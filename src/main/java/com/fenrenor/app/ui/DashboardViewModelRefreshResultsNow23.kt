@@ -1,6 +1,6 @@
 package com.fenrenor.app.ui
 
-private class DashboardViewModelRefreshResultsNow23(
+internal class DashboardViewModelRefreshResultsNow23(
     private val viewModel: DashboardViewModel,
     private val tournamentId: Int
 ) {

@@ -30,7 +30,7 @@ internal suspend fun DashboardViewModel.submitPaymentImage(
     var prepared: DashboardViewModel.PreparedResultImage? = null
     try {
         // La preparación de la imagen se hace en IO para no trabar el hilo principal.
-        val img = withContext(Dispatchers.IO) { prepareUploadImage("screenshot", idForLog, uri) }
+        val img = withContext(Dispatchers.IO) { prepareUploadImage("payment", idForLog, uri) }
         prepared = img
         Log.i("Dashboard", "POST player/$logTarget campo=screenshot mime=${img.mime} bytes=${img.file.length()}")
         val body = MultipartBody.Part.createFormData(
@@ -58,8 +58,8 @@ internal suspend fun DashboardViewModel.submitPaymentImage(
             } else {
                 _paymentUploadState.value = SaveUiState.Success
                 // Lists are reloaded only after the server confirms the stored screenshot.
-                loadRegistrations(force = true)
-                loadTournaments(force = true)
+                loadRegistrations(silent = true)
+                loadTournaments(silent = true)
             }
         }
     } catch (imageError: DashboardViewModel.ImageInputException) {

@@ -27,7 +27,7 @@ internal suspend fun DashboardViewModel.uploadMatchResultBody(registrationId: In
         val body = prepared.file.asRequestBody(prepared.mime.toMediaTypeOrNull())
         val part = MultipartBody.Part.createFormData("screenshot", prepared.file.name, body)
         val response = retryTransientUpload {
-            ApiClient.apiService.uploadMatchResultScreenshotRaw(registrationId, part)
+            ApiClient.apiService.uploadMatchResultRaw(registrationId, part)
         }
 
         if (!response.isSuccessful) {

@@ -9,22 +9,22 @@ import androidx.compose.ui.graphics.Color
  */
 object FenreNorColors {
     // Púrpura eléctrico
-    val PurpleBright = Color(0xFFB14BFF)      // púrpura eléctrico
-    val PurpleDeep = Color(0xFF7C3AED)        // púrpura profundo
-    val PurpleAccent = Color(0xFFD8B4FE)      // lila claro
-    val PurpleNeon = Color(0xFFA855F7)        // púrpura neón
+    val purpleBright = Color(0xFFB14BFF)      // púrpura eléctrico
+    val purpleDeep = Color(0xFF7C3AED)        // púrpura profundo
+    val purpleAccent = Color(0xFFD8B4FE)      // lila claro
+    val purpleNeon = Color(0xFFA855F7)        // púrpura neón
 
     // Fondos y superficies
-    val BackgroundDeep = Color(0xFF090B10)
-    val SurfaceCard = Color(0xFF14171F)
-    val FieldContainer = Color(0x66171A22)    // oscuro translúcido
-    val TextSecondary = Color(0xFFAEB4C0)
+    val backgroundDeep = Color(0xFF090B10)
+    val surfaceCard = Color(0xFF14171F)
+    val fieldContainer = Color(0x66171A22)    // oscuro translúcido
+    val textSecondary = Color(0xFFAEB4C0)
 
     // Colores de estado
-    val Danger = Color(0xFFF87171)
-    val Warning = Color(0xFFFB923C)
-    val Caution = Color(0xFFFACC15)
-    val Success = Color(0xFF4ADE80)
+    val danger = Color(0xFFF87171)
+    val warning = Color(0xFFFB923C)
+    val caution = Color(0xFFFACC15)
+    val success = Color(0xFF4ADE80)
 
     /** Gradientes de avatar; se elige uno según la semilla. */
     val AvatarPalettes: List<List<Color>> = listOf(

@@ -1,5 +1,6 @@
 package com.fenrenor.app.ui
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
@@ -8,9 +9,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fenrenor.app.R
 
 /** Cuerpo del botón "Continuar con Google". */
 private class GoogleAuthButtonContent(private val loading: Boolean) {
@@ -25,7 +28,7 @@ private class GoogleAuthButtonContent(private val loading: Boolean) {
         if (loading) {
             CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
-                color = FenreNorColors.PurpleAccent,
+                color = FenreNorColors.purpleAccent,
                 strokeWidth = 2.dp,
             )
             Spacer(modifier = Modifier.width(10.dp))
@@ -44,4 +47,10 @@ private class GoogleAuthButtonContent(private val loading: Boolean) {
             )
         }
     }
+}
+
+/** Logo de Google del botón "Continuar con Google". */
+@Composable
+fun GoogleBadge() {
+    Image(painter = painterResource(R.drawable.google_logo), contentDescription = null, modifier = Modifier.size(20.dp))
 }

@@ -101,7 +101,7 @@ fun LoginForm(
             label = "Contraseña",
             leadingIcon = Icons.Filled.Lock,
             enabled = !isLoading,
-            onDoneAction = { if (!isLoading) onLogin(email, password) }
+            onDone = { if (!isLoading) onLogin(email, password) }
         )
 
         // "Olvidé mi contraseña" presente y accesible (sin abandonar el login).
@@ -128,16 +128,16 @@ fun LoginForm(
         val canSubmit = AuthValidators.isValidEmail(email) &&
             password.isNotBlank() && !isLoading
         GradientAuthButton(
-            label = "Ingresar",
+            text = "Ingresar",
             onClick = { onLogin(email, password) },
-            isLoading = isLoading,
+            loading = isLoading,
             enabled = canSubmit,
             trailingIcon = Icons.Filled.ArrowForward
         )
 
         Spacer(Modifier.height(12.dp))
         AuthLinkButton(
-            label = "¿No tenés cuenta? Registrate",
+            text = "¿No tenés cuenta? Registrate",
             icon = Icons.Filled.PersonAddAlt,
             onClick = onNavigateToRegister,
             enabled = !isLoading
@@ -360,7 +360,7 @@ private fun StepRequestCode(
             label = "Email",
             leadingIcon = Icons.Filled.Email,
             isError = emailError != null,
-            supportingText = emailError,
+            errorText = emailError,
             keyboardType = KeyboardType.Email,
             imeAction = ImeAction.Done,
             enabled = !sending
@@ -408,7 +408,7 @@ private fun StepEnterCode(
             label = "Código de 6 dígitos",
             leadingIcon = Icons.Filled.Pin,
             isError = codeError != null,
-            supportingText = codeError,
+            errorText = codeError,
             keyboardType = KeyboardType.Number,
             imeAction = ImeAction.Next,
             enabled = enabled
@@ -422,7 +422,7 @@ private fun StepEnterCode(
             leadingIcon = Icons.Filled.Lock,
             imeAction = ImeAction.Next,
             isError = passwordError != null,
-            supportingText = passwordError,
+            errorText = passwordError,
             enabled = enabled
         )
         // The strength panel appears only once a password has been typed. With an empty field,
@@ -440,7 +440,7 @@ private fun StepEnterCode(
             leadingIcon = Icons.Filled.Lock,
             imeAction = ImeAction.Done,
             isError = confirmError != null,
-            supportingText = confirmError,
+            errorText = confirmError,
             enabled = enabled
         )
         // The confirmation row appears only when the passwords match and no confirm error is

@@ -15,5 +15,5 @@ fun MainScreenBottomBar(hazeState: HazeState, tabNavController: NavHostControlle
     // The route is null until the back stack has an entry. Reported tab bounds go into
     // guideTabBounds for other composables to read.
     ArenaBottomBar(hazeState = hazeState, currentRoute = tabNavController.currentBackStackEntryAsState().value?.destination?.route, onTabBoundsChanged = { rect -> guideTabBounds.value = rect
-                                }, onNavigateToMainTab = { route -> selectTab(tabNavController, route) })
+                                }, onNavigateToMainTab = { route -> tabNavController.selectTab(route) })
 }

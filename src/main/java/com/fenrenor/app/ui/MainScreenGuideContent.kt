@@ -17,7 +17,7 @@ internal fun MainScreenGuideContent(
     // Both shortcuts switch tabs by route string, so renaming a tab route means updating these
     // literals.
     GuideScreen(
-        onGoToHome = { tabNavController.selectTab("tab_inicio") },
-        onGoToTournaments = { tabNavController.selectTab("tab_torneos") },
+        onGoHome = { tabNavController.selectTab("tab_inicio") },
+        onGoTournaments = { tabNavController.selectTab("tab_torneos") },
     )
 }

@@ -27,6 +27,6 @@ fun AnimatedContentScope.MainScreenHomeEntry(dashboard: DashboardViewModel, onOp
         onOpenTournamentDetail = { tournament ->
             tabNavController.navigate(MainTabs.detail(tournament.id))
         },
-        onOpenPayment = { openPayment(tabNavController, it) }
+        onOpenPayment = { tabNavController.openPayment(it) }
     )
 }

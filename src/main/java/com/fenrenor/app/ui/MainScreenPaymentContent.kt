@@ -21,6 +21,6 @@ internal fun MainScreenPaymentContent(
         dashboard = dashboard,
         tournamentId = args.getInt("tournamentId"),
         onBack = { tabNavController.popBackStack() },
-        onDone = { tabNavController.goHome() },
+        onHome = { tabNavController.goHome() },
     )
 }

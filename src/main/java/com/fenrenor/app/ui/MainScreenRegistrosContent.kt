@@ -21,13 +21,13 @@ internal fun MainScreenRegistrosContent(
     // While the list is not Ready, or if the id is missing from it, the tap does nothing.
     RegistrosScreen(
         dashboard = dashboard,
-        onOpenDetail = { id -> tabNavController.navigate(MainTabs.detail(id)) },
+        onOpenDetails = { id -> tabNavController.navigate(MainTabs.detail(id)) },
         onOpenPayment = { id ->
             val state = dashboard.tournaments.value as? LoadState.Ready
                 ?: return@RegistrosScreen
             state.data.firstOrNull { it.id == id }
                 ?.let { tournament -> tabNavController.openPayment(tournament) }
         },
-        onViewResults = { tournamentId -> onOpenResults(tournamentId) },
+        onOpenResults = { tournamentId -> onOpenResults(tournamentId) },
     )
 }

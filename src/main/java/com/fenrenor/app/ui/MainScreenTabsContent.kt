@@ -46,7 +46,8 @@ internal fun MainScreenTabsContent(
             // Route strings must be the MainTabs constants so navigation from the tabs resolves.
             // INICIO is also the start destination below.
             composable(MainTabs.INICIO) {
-                InicioTabContent(
+                MainScreenHomeEntry(
+                    entry = it,
                     dashboard = dashboard,
                     onOpenProfile = onOpenProfile,
                     onOpenNotifications = onOpenNotifications,
@@ -58,7 +59,8 @@ internal fun MainScreenTabsContent(
                 )
             }
             composable(MainTabs.TORNEOS) {
-                TorneosTabContent(
+                MainScreenTorneosEntry(
+                    entry = it,
                     dashboard = dashboard,
                     scope = scope,
                     tabNavController = tabNavController,
@@ -68,17 +70,19 @@ internal fun MainScreenTabsContent(
                 )
             }
             composable(MainTabs.REGISTROS) {
-                RegistrosTabContent(
+                MainScreenRegistrosContent(
+                    animatedVisibilityScope = this,
+                    entry = it,
                     dashboard = dashboard,
                     tabNavController = tabNavController,
                     onOpenResults = onOpenResults,
                 )
             }
             composable(MainTabs.BANCA) {
-                BancaTabContent(dashboard = dashboard)
+                MainScreenBancaContent(animatedVisibilityScope = this, entry = it, dashboard = dashboard)
             }
             composable(MainTabs.GUIA) {
-                GuiaTabContent(tabNavController = tabNavController)
+                MainScreenGuideContent(animatedVisibilityScope = this, entry = it, tabNavController = tabNavController)
             }
             // tournamentId is declared Int, so a path like "payment/abc" matches no route. Build
             // targets with MainTabs.payment(id).
@@ -86,7 +90,9 @@ internal fun MainScreenTabsContent(
                 route = MainTabs.PAYMENT,
                 arguments = listOf(navArgument("tournamentId") { type = NavType.IntType }),
             ) { entry ->
-                PaymentRouteContent(
+                MainScreenPaymentContent(
+                    animatedVisibilityScope = this,
+                    entry = entry,
                     dashboard = dashboard,
                     tabNavController = tabNavController,
                 )
@@ -96,7 +102,9 @@ internal fun MainScreenTabsContent(
                 route = MainTabs.DETAIL,
                 arguments = listOf(navArgument("tournamentId") { type = NavType.IntType }),
             ) { entry ->
-                DetailRouteContent(
+                MainScreenTournamentDetailContent(
+                    animatedVisibilityScope = this,
+                    entry = entry,
                     dashboard = dashboard,
                     tabNavController = tabNavController,
                     scope = scope,

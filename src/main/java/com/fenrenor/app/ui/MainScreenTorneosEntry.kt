@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 fun AnimatedContentScope.MainScreenTorneosEntry(dashboard: DashboardViewModel, scope: CoroutineScope, tabNavController: NavHostController, pendingEnroll: MutableState<Tournament?>, pendingDetails: MutableState<Tournament?>, snackbarHostState: SnackbarHostState, entry: NavBackStackEntry) {
     // Selecting a tournament starts enrollment through requestEnroll. Opening details navigates to
     // a route built from the tournament id.
-    TorneosScreen(dashboard = dashboard, onTournament = { tournament ->
+    TorneosScreen(dashboard = dashboard, onEnrollClick = { tournament ->
         requestEnroll(dashboard, scope, pendingEnroll, pendingDetails, snackbarHostState, tournament)
-    }, onOpenTournamentDetail = { tabNavController.navigate(MainTabs.detail(it.id)) })
+    }, onOpenDetails = { tabNavController.navigate(MainTabs.detail(it.id)) })
 }

@@ -130,7 +130,7 @@ fun PaymentScreen(
         // Runs when the screen leaves composition or `tournamentId` changes. It is called even
         // when no seat was ever reserved, for example on a free tournament or an approved
         // registration.
-        onDispose { dashboard.releaseSeatNow(tournamentId) }
+        onDispose { dashboard.releaseSeat(tournamentId) }
     }
     // The state is cleared before `onHome()`. Without this, a Success left in the view model would
     // send the user home again the next time this screen is opened.
@@ -150,7 +150,7 @@ fun PaymentScreen(
         if (uri != null) localSelection = uri
     }
 
-    Box(modifier = modifier.fillMaxSize().background(ArenaDashboardBackground)) {
+    Box(modifier = modifier.fillMaxSize().background(arenaDashboardBackground)) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -376,7 +376,7 @@ private fun PaymentContent(
     Spacer(Modifier.height(8.dp))
     // Missing alias, CBU or holder still get a row with the "—" placeholder. Bank name and
     // instructions are left out when null or blank.
-    ArenaCard(div = true, pad = 16) {
+    ArenaCard(elevated = true, cornerRadius = 16.dp) {
         Column(modifier = Modifier.padding(14.dp)) {
             CopyableBankRow(label = "Alias", value = bankAlias ?: "—", onCopyRequested = onCopyRequested)
             Spacer(Modifier.height(8.dp))
@@ -425,7 +425,7 @@ private fun PaymentContent(
             val displayRoomId = registration?.roomId?.takeIf { it.isNotBlank() } ?: tournament.roomId
             val displayRoomPassword = registration?.roomPassword?.takeIf { it.isNotBlank() } ?: tournament.roomPassword
             if (!displayRoomId.isNullOrBlank()) {
-                ArenaCard(div = true, pad = 16) {
+                ArenaCard(elevated = true, cornerRadius = 16.dp) {
                     Column(modifier = Modifier.padding(16.dp)) {
                         Text(
                             text = "RESUMEN DE LA SALA",
@@ -534,7 +534,7 @@ fun PaymentStateCard(
     title: String,
     message: String
 ) {
-    ArenaCard(div = false, pad = 16) {
+    ArenaCard(elevated = false, cornerRadius = 16.dp) {
         Row(
             modifier = Modifier.padding(16.dp),
             verticalAlignment = Alignment.Top
@@ -570,7 +570,7 @@ private fun ProofPickerCard(
     onClearPicked: () -> Unit,
     onSubmit: () -> Unit
 ) {
-    ArenaCard(div = false, pad = 16) {
+    ArenaCard(elevated = false, cornerRadius = 16.dp) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(
                 text = "COMPROBANTE",

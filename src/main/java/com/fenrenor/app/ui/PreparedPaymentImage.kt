@@ -2,7 +2,7 @@ package com.fenrenor.app.ui
 
 import android.net.Uri
 
-class PreparedPaymentImage(
+internal class PreparedPaymentImage(
     private val viewModel: DashboardViewModel,
     private val idForLog: Int,
     private val uri: Uri

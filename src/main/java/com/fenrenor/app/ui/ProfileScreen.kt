@@ -289,7 +289,7 @@ fun ProfileScreen(
                 value = freefireId,
                 onValueChange = {
                     freefireId = it
-                    dashboard.validateFreeFireId(it, isEditProfile = true)
+                    dashboard.validateFreeFireId(it, save = true)
                 },
                 label = "Free Fire ID",
                 keyboardType = KeyboardType.Number,
@@ -467,11 +467,11 @@ fun ProfileScreen(
         // Forgot-password dialog — shown from Profile (prefilled with the email field).
         if (showForgotPassword) {
             ForgotPasswordDialog(
-                forgotState = forgotState,
+                state = forgotState,
                 resetState = resetState,
-                prefillEmail = email,
-                onSendCode = authViewModel::forgotPassword,
-                onResetPassword = authViewModel::resetPassword,
+                initialEmail = email,
+                onSend = authViewModel::forgotPassword,
+                onReset = authViewModel::resetPassword,
                 onDismiss = {
                     showForgotPassword = false
                     authViewModel.clearForgotPasswordState()

@@ -211,7 +211,7 @@ fun RegisterForm(
             onClick = { submit() },
             loading = loading,
             enabled = canSubmit,
-            icon = Icons.Filled.ArrowForward,
+            trailingIcon = Icons.Filled.ArrowForward,
         )
 
         Spacer(Modifier.height(12.dp))

@@ -144,7 +144,7 @@ private fun RegistrationCard(
     // Pago aprobado, torneo en settling y resultados todavía sin enviar.
     val showUpload = !needsPayment && inSettling &&
         registration.resultStatus != "submitted" && registration.resultStatus != "reviewed"
-    ArenaCard(Modifier.fillMaxWidth(), onClick, true, 16) {
+    ArenaCard(Modifier.fillMaxWidth(), onClick, true, 16.dp) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One tab entry; as a data class, specs with equal fields compare equal.
  */
-private data class TabSpec(
+internal data class TabSpec(
     val route: String,
     val label: String,
     val icon: ImageVector,

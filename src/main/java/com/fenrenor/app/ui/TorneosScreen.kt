@@ -201,7 +201,7 @@ fun TorneosScreen(
                                 TournamentListCard(
                                     tournament = tournament,
                                     enrolled = enrolled,
-                                    registration = registration?.takeIf { !it.isConfirmedRegistration() },
+                                    registration = registration?.takeIf { !isConfirmedRegistration(it) },
                                     onOpenDetails = { onOpenDetails(tournament) },
                                     onEnroll = { onEnrollClick(tournament) }
                                 )
@@ -221,7 +221,7 @@ fun TorneosScreen(
  * selected state.
  */
 @Composable
-private fun FilterChipSelectable(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun FilterChipSelectable(label: String, selected: Boolean, onClick: () -> Unit) {
     // A percentage of 50 makes the corners half the height, giving a pill shape.
     val shape = RoundedCornerShape(50)
     Text(
@@ -254,7 +254,7 @@ private fun TournamentListCard(
     onEnroll: () -> Unit
 ) {
     val (phaseText, phaseColor) = tournamentPhaseLabel(tournament, enrolled)
-    val open = tournament.isRegistrationOpen()
+    val open = isRegistrationOpen(tournament)
     // A null registered count is treated as 0; with maxPlayers 32, registered 30 gives 2, and null
     // gives 32. The result can go negative if registered exceeds maxPlayers.
     val slotsLeft = tournament.maxPlayers - (tournament.registered ?: 0)

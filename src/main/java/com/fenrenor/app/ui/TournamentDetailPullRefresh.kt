@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same body as tournamentDetailRefresh; both just delegate to refreshNow.
  */
-private fun tournamentDetailPullRefresh(
+internal fun tournamentDetailPullRefresh(
     dashboard: DashboardViewModel,
     refreshing: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = { refreshNow(dashboard, refreshing) }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns the refresh block without running it; it runs only when launched.
  */
-private fun tournamentDetailRefresh(
+internal fun tournamentDetailRefresh(
     dashboard: DashboardViewModel,
     refreshing: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = { refreshNow(dashboard, refreshing) }
