@@ -125,8 +125,11 @@ fun HomeScreen(
             is LoadState.Ready -> if (upcoming.isEmpty()) {
                 Text("Todavía no hay torneos publicados", color = FenreNorColors.textSecondary)
             } else {
-                NextTournamentCard(upcoming.minBy { startMs(it) ?: Long.MAX_VALUE }, onOpenTournamentDetail)
-                Spacer(Modifier.height(18.dp))
+                val now = RealtimeClient.nowOnServer()
+                upcoming.filter { (startMs(it) ?: 0L) > now }.minByOrNull { startMs(it) ?: Long.MAX_VALUE }?.let { next ->
+                    NextTournamentCard(next, onOpenTournamentDetail)
+                    Spacer(Modifier.height(18.dp))
+                }
                 Text("TORNEOS VIGENTES", color = FenreNorColors.purpleAccent, fontWeight = FontWeight.ExtraBold,
                     style = MaterialTheme.typography.labelMedium)
                 Spacer(Modifier.height(8.dp))
