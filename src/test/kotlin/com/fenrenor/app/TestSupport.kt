@@ -3,6 +3,7 @@ package com.fenrenor.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -25,6 +26,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowServiceManager
 import stubs.backend.BackendServer
 import stubs.backend.BackendStore
@@ -91,7 +93,9 @@ abstract class AppTest {
         rule.waitForIdle()
         val file = File(context.cacheDir, "picked-${System.nanoTime()}.png").apply { writeBytes(PNG) }
         scenario.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult
+            // The notification permission request may come first in the queue.
+            val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .first { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
     }
@@ -123,5 +127,6 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 fun SemanticsNodeInteraction.tap(): SemanticsNodeInteraction =
     performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
-/** Waits until [condition] holds, letting the app's main thread run meanwhile. */
-fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = waitUntil(timeoutMs, condition)
+/** Waits until [condition] holds, running the app's main thread meanwhile. */
+fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { ShadowLooper.idleMainLooper(); condition() }

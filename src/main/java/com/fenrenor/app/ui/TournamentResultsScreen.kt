@@ -85,11 +85,13 @@ fun TournamentResultsScreen(
                 LeaderboardContent(state.data)
                 val registration = viewModel.registrationFor(tournamentId)
                 val settling = state.data.tournament?.phase.equals("settling", ignoreCase = true)
-                if (registration != null && settling && registration.paymentStatus == "approved" &&
-                    registration.resultStatus != "submitted" && registration.resultStatus != "reviewed"
-                ) {
+                if (registration != null && settling && registration.paymentStatus == "approved") {
                     Spacer(Modifier.height(16.dp))
-                    ResultUploadCard(registration, uploadState) { uri -> viewModel.uploadMatchResult(registration.id, uri) }
+                    when (registration.resultStatus) {
+                        "submitted" -> Text("Captura enviada. El admin valida tus kills.", color = FenreNorColors.success)
+                        "reviewed" -> Text("Tu resultado ya fue validado.", color = FenreNorColors.success)
+                        else -> ResultUploadCard(registration, uploadState) { uri -> viewModel.uploadMatchResult(registration.id, uri) }
+                    }
                 }
             }
         }
@@ -170,12 +172,8 @@ private fun ResultUploadCard(registration: Registration, uploadState: SaveUiStat
                 onClick = { selected?.let(onUpload) ?: pick() },
                 loading = uploading,
             )
-            when (uploadState) {
-                is SaveUiState.Error -> Text(uploadState.message, color = FenreNorColors.danger,
-                    modifier = Modifier.padding(top = 8.dp))
-                is SaveUiState.Success -> Text("Captura enviada. El admin valida tus kills.", color = FenreNorColors.success,
-                    modifier = Modifier.padding(top = 8.dp))
-                else -> Unit
+            if (uploadState is SaveUiState.Error) {
+                Text(uploadState.message, color = FenreNorColors.danger, modifier = Modifier.padding(top = 8.dp))
             }
         }
     }
