@@ -33,6 +33,16 @@ class BackendServer private constructor(private val server: MockWebServer) {
     /** Paths of the requests served, in order (method + path). */
     val requests = CopyOnWriteArrayList<String>()
 
+    /**
+     * Answers to give instead of the normal ones, in order, keyed by "METHOD /path" (faults such as a
+     * 503 or a dropped connection, for tests).
+     */
+    val scripted = java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.ConcurrentLinkedQueue<MockResponse>>()
+
+    fun script(key: String, vararg answers: MockResponse) {
+        scripted.getOrPut(key) { java.util.concurrent.ConcurrentLinkedQueue() }.addAll(answers)
+    }
+
     private class Socket(val socket: WebSocket, val playerId: Int?)
 
     private val sockets = CopyOnWriteArrayList<Socket>()
@@ -45,6 +55,7 @@ class BackendServer private constructor(private val server: MockWebServer) {
         sockets.forEach { it.socket.close(1001, "reset") }
         sockets.clear()
         requests.clear()
+        scripted.clear()
         log.clear()
         val seed = BackendStore.parse(resource("backend-seed.json").toString(Charsets.UTF_8))
         store = BackendStore(seed, origin) { playerId, type, data -> publish(playerId, type, data) }
@@ -57,11 +68,15 @@ class BackendServer private constructor(private val server: MockWebServer) {
 
     /** Sends an event to the player's sockets, or to every socket when [playerId] is null. */
     fun publish(playerId: Int?, type: String, data: JsonObject) {
-        val text = JsonObject().apply {
+        send(playerId, JsonObject().apply {
             addProperty("type", type)
             add("data", data)
             addProperty("serverTime", System.currentTimeMillis())
-        }.toString()
+        }.toString())
+    }
+
+    /** Sends [text] as it is over the WebSocket. */
+    fun send(playerId: Int?, text: String) {
         sockets.filter { playerId == null || it.playerId == playerId }.forEach { it.socket.send(text) }
     }
 
@@ -72,6 +87,7 @@ class BackendServer private constructor(private val server: MockWebServer) {
             val url = request.requestUrl ?: return json(404, error("Ruta desconocida"))
             val path = url.encodedPath.replace(Regex("/+"), "/")
             requests += "${request.method} $path"
+            scripted["${request.method} $path"]?.poll()?.let { return it }
             if (path == "/ws") return webSocket(url.queryParameter("token") ?: bearer(request))
             if (path.startsWith("/media/")) return file(resourceOrNull(path.removePrefix("/")), path)
             if (path.startsWith("/uploads/")) {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,6 +22,7 @@ import com.fenrenor.app.network.Player
 import com.fenrenor.app.session.SessionManager
 import com.google.gson.Gson
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -126,6 +128,18 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
  */
 fun SemanticsNodeInteraction.tap(): SemanticsNodeInteraction =
     performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+/** Waits until [condition] holds, running the main thread meanwhile (tests without a screen). */
+fun await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        // The main looper's clock moves with real time, so the app's delays run out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "Condition not met in $timeoutMs ms" }
+        Thread.sleep(10)
+    }
+}
 
 /** Waits until [condition] holds, running the app's main thread meanwhile. */
 fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) =
