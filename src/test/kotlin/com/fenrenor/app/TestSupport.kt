@@ -36,7 +36,7 @@ import stubs.backend.BackendStore
 /** Starts the backend replacement (or puts it back to its seed) before the app is touched. */
 class BackendRule : ExternalResource() {
     lateinit var server: BackendServer
-    private var scenario: ActivityScenario<MainActivity>? = null
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     override fun before() {
         // The host's framework Credential Manager has no Google account provider (Robolectric's never
@@ -47,7 +47,7 @@ class BackendRule : ExternalResource() {
     }
 
     override fun after() {
-        scenario?.close()
+        scenarios.forEach { it.close() }
     }
 
     /** Stores the session a login of [email] would leave, as on a phone that was signed in. */
@@ -58,7 +58,7 @@ class BackendRule : ExternalResource() {
         return player
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
     /** Runs [block] on the backend's state under its lock, as an organizer's action would. */
     fun <T> admin(block: BackendStore.() -> T): T = synchronized(server) { server.store.block() }

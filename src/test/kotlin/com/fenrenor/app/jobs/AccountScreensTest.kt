@@ -112,7 +112,7 @@ class AccountScreensTest : AppTest() {
         rule.waitForText("3")
         rule.onNodeWithContentDescription("Avisos").performClick()
         rule.waitForText("3 sin leer")
-        rule.onNodeWithText("Sala publicada", substring = true).performClick()
+        rule.waitForText("Sala publicada", substring = true).performClick()
         rule.waitForText("2 sin leer")
         rule.waitFor { backend.admin { notifications.first { it.title == "Sala publicada" }.read } }
 

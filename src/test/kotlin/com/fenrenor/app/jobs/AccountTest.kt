@@ -22,9 +22,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2 to 6: create an account, log in, Google sign-in, password reset, session expiry and logout. */
+/** Jobs 2 to 6: create an account, log in, Google sign-in, password reset and logout (expiry: SessionExpiryTest). */
 class AccountTest : AppTest() {
 
     private fun type(label: String, text: String) {
@@ -106,16 +105,6 @@ class AccountTest : AppTest() {
 
     private fun inDialog(label: String, text: String) {
         rule.onNode(hasText(label) and hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(text)
-    }
-
-    @Test
-    fun expiredSessionReturnsToLogin() {
-        launchAsArenaKing()
-        backend.admin { findByEmail("arena.king@example.com")!!.suspended = true }
-        rule.onNodeWithContentDescription("Avisos").performClick()
-        rule.waitForText("Bienvenido a FenreNor")
-        assertEquals("Tu sesión expiró. Iniciá sesión de nuevo.", ShadowToast.getTextOfLatestToast())
-        assertNull(session().token.value)
     }
 
     @Test

@@ -78,7 +78,7 @@ class BrowseTest : AppTest() {
         rule.waitFor { loads() > before }
         // And when pulled down.
         val afterResume = loads()
-        rule.onNode(hasScrollAction()).performTouchInput { swipeDown(startY = top, endY = bottom) }
+        rule.onNode(hasScrollAction()).performTouchInput { swipeDown(startY = top + 20f, endY = bottom) }
         rule.waitFor { loads() > afterResume }
 
         rule.onNodeWithContentDescription("Volver").performClick()

@@ -2,6 +2,7 @@ package com.fenrenor.app.jobs
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import com.fenrenor.app.AppTest
 import com.fenrenor.app.waitForText
 import org.junit.Test
@@ -12,7 +13,7 @@ class StartTest : AppTest() {
     fun signedOutShowsLoginForm() {
         backend.launch()
         rule.waitForText("Bienvenido a FenreNor")
-        rule.onNodeWithText("Ingresar").assertIsDisplayed()
+        rule.onNodeWithText("Ingresar").performScrollTo().assertIsDisplayed()
     }
 
     @Test

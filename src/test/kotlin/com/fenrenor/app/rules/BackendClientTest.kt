@@ -65,6 +65,7 @@ class BackendClientTest {
     fun realtimeEventsAreNamedDedupedAndSyncTheClock() {
         val events = Collections.synchronizedList(mutableListOf<String>())
         scope.launch { RealtimeClient.events.collect { events += it } }
+        RealtimeClient.disconnect()
         RealtimeClient.connect { null }
         try {
             await { events.contains("connection:ready") }

@@ -107,7 +107,9 @@ class DashboardRulesTest {
         assertEquals(1, (vm.registrations.value as LoadState.Ready).data.size)
         val before = count("GET /api/player/registrations")
         vm.loadRegistrations(silent = true)
+        // Logging out while the reply is on its way, as the profile's "Cerrar sesión" does.
         vm.resetForLogout()
+        SessionManager(ApplicationProvider.getApplicationContext()).clearSession()
         await { count("GET /api/player/registrations") > before }
         Thread.sleep(300)
         await { true }
