@@ -25,11 +25,11 @@ import com.fenrenor.app.network.SeatReservation
 import com.fenrenor.app.network.Tournament
 import com.fenrenor.app.network.UpdateProfileRequest
 import com.fenrenor.app.notification.FenreNorNotifications
+import com.fenrenor.app.notification.NotificationSoundSync
+import com.fenrenor.app.session.SessionManager
 import com.fenrenor.app.ui.changePassword as changePasswordOnServer
 import com.fenrenor.app.ui.dismissNotification as dismissNotificationOnServer
 import com.fenrenor.app.ui.loadAnnouncements as loadAnnouncementsNow
-import com.fenrenor.app.notification.NotificationSoundSync
-import com.fenrenor.app.session.SessionManager
 import com.fenrenor.app.update.ApkUpdater
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser

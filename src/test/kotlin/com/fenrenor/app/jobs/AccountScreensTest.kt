@@ -72,11 +72,15 @@ class AccountScreensTest : AppTest() {
 
     @Test
     fun profileEditsTheAccountChecksTheFreeFireIdAndChangesThePassword() {
-        launchAsArenaKing()
+        val scenario = launchAsArenaKing()
         rule.onNodeWithContentDescription("Perfil").performClick()
         rule.waitForText("MI PERFIL")
         rule.onNode(hasText("arena.king@example.com") and !hasSetTextAction()).assertExists()
         rule.onNodeWithText("FenreNor v1.12-test").performScrollTo()
+        rule.onNodeWithContentDescription("Cambiar foto").tap()
+        pickImage(scenario)
+        rule.waitFor { session().avatarLocalPath != null }
+        rule.waitForText("Perfil actualizado ✓")
 
         type("Free Fire ID", "111111111")
         rule.waitForText("ID inválido.")
