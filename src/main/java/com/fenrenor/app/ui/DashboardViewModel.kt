@@ -13,7 +13,6 @@ import androidx.lifecycle.viewModelScope
 import com.fenrenor.app.network.Announcement
 import com.fenrenor.app.network.ApiClient
 import com.fenrenor.app.network.AppNotification
-import com.fenrenor.app.network.ChangePasswordRequest
 import com.fenrenor.app.network.LeaderboardResponse
 import com.fenrenor.app.network.Player
 import com.fenrenor.app.network.PublicSettings

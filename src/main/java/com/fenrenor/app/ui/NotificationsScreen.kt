@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -50,12 +49,7 @@ fun NotificationsScreen(
             .statusBarsPadding()
             .padding(horizontal = 16.dp),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White)
-            }
-            Text("AVISOS", color = Color.White, fontWeight = FontWeight.ExtraBold,
-                style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+        BackHeader("AVISOS", onBack) {
             TextButton(onClick = { viewModel.markNotificationsRead() }, enabled = unread > 0) {
                 Text("Marcar todas", color = if (unread > 0) FenreNorColors.purpleAccent else FenreNorColors.textSecondary)
             }
