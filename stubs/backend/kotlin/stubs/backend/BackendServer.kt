@@ -80,8 +80,6 @@ class BackendServer private constructor(private val server: MockWebServer) {
         sockets.filter { playerId == null || it.playerId == playerId }.forEach { it.socket.send(text) }
     }
 
-    val openSockets: Int get() = sockets.size
-
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
             val url = request.requestUrl ?: return json(404, error("Ruta desconocida"))
