@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.fenrenor.app.network.ApiClient
 import com.fenrenor.app.network.Player
 import com.fenrenor.app.session.SessionManager
 import com.google.gson.Gson
@@ -144,3 +145,9 @@ fun await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
 /** Waits until [condition] holds, running the app's main thread meanwhile. */
 fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) =
     waitUntil(timeoutMs) { ShadowLooper.idleMainLooper(); condition() }
+
+/** Waits until no call to the backend is running and the app has taken in every answer. */
+fun ComposeTestRule.waitForNetwork() {
+    waitFor { ApiClient.httpClient.dispatcher.runningCallsCount() == 0 }
+    waitForIdle()
+}

@@ -15,9 +15,17 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.fenrenor.app.AppTest
+import com.fenrenor.app.network.RealtimeClient
 import com.fenrenor.app.tap
 import com.fenrenor.app.waitFor
+import com.fenrenor.app.waitForNetwork
 import com.fenrenor.app.waitForText
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -112,13 +120,24 @@ class AccountScreensTest : AppTest() {
             notify(me, "Pago aprobado", "Ya estás adentro", "payment", com.google.gson.JsonObject())
             notify(me, "Premio pagado", "Revisá tu cuenta", "payout", com.google.gson.JsonObject())
         }
+        // The realtime connection's first message reloads the list; a late answer to that reload
+        // would undo the read marks below, so every load that the start began comes back first.
+        val connected = CountDownLatch(1)
+        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
+            RealtimeClient.events.first { it == "connection:ready" }
+            connected.countDown()
+        }
         launchAsArenaKing()
+        rule.waitFor { connected.count == 0L }
+        rule.waitForNetwork()
         rule.waitForText("3")
         rule.onNodeWithContentDescription("Avisos").performClick()
         rule.waitForText("3 sin leer")
         rule.waitForText("Sala publicada", substring = true).performClick()
         rule.waitForText("2 sin leer")
         rule.waitFor { backend.admin { notifications.first { it.title == "Sala publicada" }.read } }
+        // Its answer sets the unread count; a user is slower than that answer.
+        rule.waitForNetwork()
 
         rule.onNodeWithText("Marcar todas").performClick()
         rule.waitForText("Todo leído")

@@ -17,6 +17,7 @@ import com.fenrenor.app.ui.LoadState
 import com.fenrenor.app.AppTest
 import com.fenrenor.app.tap
 import com.fenrenor.app.waitFor
+import com.fenrenor.app.waitForNetwork
 import com.fenrenor.app.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,7 +77,8 @@ class BrowseTest : AppTest() {
         scenario.moveToState(Lifecycle.State.CREATED)
         scenario.moveToState(Lifecycle.State.RESUMED)
         rule.waitFor { loads() > before }
-        // And when pulled down.
+        // And when pulled down, once that reload is over (a pull during one is ignored).
+        rule.waitForNetwork()
         val afterResume = loads()
         rule.onNode(hasScrollAction()).performTouchInput { swipeDown(startY = top + 20f, endY = bottom) }
         rule.waitFor { loads() > afterResume }

@@ -10,6 +10,7 @@ import com.fenrenor.app.network.SessionGuard
 import java.util.Collections
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -32,7 +33,7 @@ class BackendClientTest {
     @Test
     fun onlyTokenAndSuspensionAnswersExpireTheSession() {
         val reasons = Collections.synchronizedList(mutableListOf<String>())
-        scope.launch { SessionGuard.expired.collect { reasons += it.reason } }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { SessionGuard.expired.collect { reasons += it.reason } }
         val token = backend.admin { login("arena.king@example.com", "Arena1234") }.get("token").asString
         // The guard lets one expiry through every 2 s; leave room after any earlier test.
         Thread.sleep(2_100)
@@ -64,7 +65,7 @@ class BackendClientTest {
     @Test
     fun realtimeEventsAreNamedDedupedAndSyncTheClock() {
         val events = Collections.synchronizedList(mutableListOf<String>())
-        scope.launch { RealtimeClient.events.collect { events += it } }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { RealtimeClient.events.collect { events += it } }
         RealtimeClient.disconnect()
         RealtimeClient.connect { null }
         try {
