@@ -78,6 +78,9 @@ class DeviceTest : AppTest() {
         backend.launch()
         service().onMessageReceived(RemoteMessage(mapOf("type" to "settings_changed")))
         rule.waitFor { NotificationSoundStore.isCurrent(context, "alerta-arena", "1") }
+        // The start's own download ends (the host's check refuses it) before the push asks again;
+        // a download still under way would be reused.
+        rule.waitFor { ShadowLog.getLogsForTag("ApkUpdater").any { it.msg.contains("no es válido") } }
         service().onMessageReceived(RemoteMessage(mapOf(
             "type" to "apk_update", "version" to "1.13-test", "version_code" to "14",
             "url" to "${backend.server.origin}/media/fenrenor-1.13-test.apk",
