@@ -127,6 +127,8 @@ class AccountScreensTest : AppTest() {
             RealtimeClient.events.first { it == "connection:ready" }
             connected.countDown()
         }
+        // An earlier test's connection:ready may be under 400 ms old: this one's would be dropped as its repeat.
+        Thread.sleep(400)
         launchAsArenaKing()
         rule.waitFor { connected.count == 0L }
         rule.waitForNetwork()

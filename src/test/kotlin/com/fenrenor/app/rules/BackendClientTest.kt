@@ -67,6 +67,8 @@ class BackendClientTest {
         val events = Collections.synchronizedList(mutableListOf<String>())
         scope.launch(start = CoroutineStart.UNDISPATCHED) { RealtimeClient.events.collect { events += it } }
         RealtimeClient.disconnect()
+        // An earlier test's connection:ready may be under 400 ms old: this one's would be dropped as its repeat.
+        Thread.sleep(400)
         RealtimeClient.connect { null }
         try {
             await { events.contains("connection:ready") }

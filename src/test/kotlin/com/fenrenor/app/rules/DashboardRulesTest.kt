@@ -38,10 +38,12 @@ class DashboardRulesTest {
     @After
     fun clearViewModels() = viewModels.clear()
 
+    private lateinit var session: SessionManager
+
     private fun dashboard(): DashboardViewModel {
         backend.signIn("arena.king@example.com", "Arena1234")
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val session = SessionManager(context)
+        session = SessionManager(context)
         // As MainActivity wires them.
         ApiClient.setTokenProvider { session.token.value }
         return ViewModelProvider(viewModels, DashboardViewModelFactory(session, context))[DashboardViewModel::class.java].also { vm ->
@@ -109,7 +111,7 @@ class DashboardRulesTest {
         vm.loadRegistrations(silent = true)
         // Logging out while the reply is on its way, as the profile's "Cerrar sesión" does.
         vm.resetForLogout()
-        SessionManager(ApplicationProvider.getApplicationContext()).clearSession()
+        session.clearSession()
         await { count("GET /api/player/registrations") > before }
         Thread.sleep(300)
         await { true }
