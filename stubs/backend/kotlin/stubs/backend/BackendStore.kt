@@ -459,20 +459,6 @@ class BackendStore(
         events(playerId, "notification:new", idData(notification.id))
     }
 
-    fun reviewPayment(registrationId: Int, approved: Boolean) {
-        val registration = registrations.first { it.id == registrationId }
-        val tournament = tournament(registration.tournamentId)
-        registration.paymentStatus = if (approved) "approved" else "rejected"
-        val data = tournamentData(tournament, "payment").apply { addProperty("payment_status", registration.paymentStatus) }
-        if (approved) {
-            notify(registration.playerId, "Pago aprobado", "Tu inscripción a ${tournament.name} está confirmada.", "payment", data)
-            events(registration.playerId, "registration:updated", idData(registrationId))
-        } else {
-            notify(registration.playerId, "Pago rechazado", "Volvé a subir el comprobante de ${tournament.name}.", "payment", data)
-            events(registration.playerId, "payment:rejected", idData(registrationId))
-        }
-    }
-
     fun setTournamentStage(tournamentId: Int, status: String, phase: String) {
         val tournament = tournament(tournamentId)
         tournament.status = status
