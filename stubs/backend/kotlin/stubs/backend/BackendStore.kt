@@ -1,3 +1,4 @@
+// Stand-in: state of the backend's working replacement in stubs/ (MockWebServer REST + WebSocket).
 package stubs.backend
 
 import com.google.gson.JsonArray

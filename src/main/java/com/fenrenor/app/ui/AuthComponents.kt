@@ -76,7 +76,11 @@ internal fun authFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colo
     unfocusedLabelColor = FenreNorColors.textSecondary,
     focusedLeadingIconColor = FenreNorColors.purpleAccent,
     unfocusedLeadingIconColor = FenreNorColors.textSecondary,
+    errorTextColor = Color.White,
+    errorContainerColor = FenreNorColors.fieldContainer,
     errorBorderColor = FenreNorColors.danger,
+    errorLabelColor = FenreNorColors.danger,
+    errorLeadingIconColor = FenreNorColors.danger,
     errorSupportingTextColor = FenreNorColors.danger,
 )
 
