@@ -100,6 +100,8 @@ class DeviceTest : AppTest() {
         val original = javaClass.classLoader!!.getResourceAsStream("media/alerta-arena.wav")!!.use { it.readBytes() }
         assertArrayEquals(original, served)
         assertTrue(runCatching { context.contentResolver.openOutputStream(uri) }.exceptionOrNull() is FileNotFoundException)
+        // The sync saves the sound first and makes its channel just after.
+        rule.waitFor { notificationManager.getNotificationChannel(FenreNorNotifications.currentChannelId(context)) != null }
         assertEquals(uri, notificationManager.getNotificationChannel(FenreNorNotifications.currentChannelId(context)).sound)
 
         NotificationSoundSync.syncAsync(context)
