@@ -3,18 +3,19 @@ package com.fenrenor.app.network
 import com.google.gson.annotations.SerializedName
 
 /**
- * Only id is required; guideSeen defaults to true, so a missing flag is read as the guide already
- * seen. Bank fields default to null so a response without them still maps.
+ * Every field has a default, so Gson builds a Player through the no-argument constructor and a key
+ * missing from the response keeps its default: guideSeen true reads a missing flag as the guide
+ * already seen, and the other fields stay null (id 0).
  */
 data class Player(
-    @SerializedName("id")                val id: Int,
-    @SerializedName("username")          val username: String?,
-    @SerializedName("email")             val email: String?,
-    @SerializedName("avatar_url")        val avatarUrl: String?,
-    @SerializedName("freefire_id")       val freefireId: String?,
-    @SerializedName("freefire_real_name") val freefireRealName: String?,
-    @SerializedName("phone")             val phone: String?,
-    @SerializedName("created_at")        val createdAt: String?,
+    @SerializedName("id")                val id: Int = 0,
+    @SerializedName("username")          val username: String? = null,
+    @SerializedName("email")             val email: String? = null,
+    @SerializedName("avatar_url")        val avatarUrl: String? = null,
+    @SerializedName("freefire_id")       val freefireId: String? = null,
+    @SerializedName("freefire_real_name") val freefireRealName: String? = null,
+    @SerializedName("phone")             val phone: String? = null,
+    @SerializedName("created_at")        val createdAt: String? = null,
     @SerializedName("cbu")               val cbu: String? = null,
     @SerializedName("alias")             val alias: String? = null,
     @SerializedName("bank_name")         val bankName: String? = null,

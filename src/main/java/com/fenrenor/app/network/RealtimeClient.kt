@@ -104,8 +104,8 @@ object RealtimeClient {
 
   /** Cierra la conexión y detiene reconexiones. */
   fun disconnect() {
-    // Clearing enabled under the lock first makes a pending or in-flight open() cancel its socket
-    // and stops onClosed/onFailure from scheduling another reconnect.
+    // Clearing enabled under the lock first makes a pending or in-flight open() cancel its socket,
+    // and clearing socket stops the closed socket's onClosed/onFailure from scheduling a reconnect.
     val ws = synchronized(lock) {
       enabled = false
       pendingReconnect?.cancel(false)
@@ -131,17 +131,20 @@ object RealtimeClient {
       .apply { if (token.isNotEmpty()) header("Authorization", "Bearer $token") }
       .build()
     Log.d(TAG, "Conectando a ${ApiClient.WS_URL} (token=${token.isNotEmpty()})")
-    val ws = client.newWebSocket(request, listener)
     synchronized(lock) {
-      // newWebSocket runs outside the lock, so disconnect() can land in between; re-checking
-      // enabled here cancels a socket that would otherwise leak open.
+      // The socket is made under the lock, so its close or failure callbacks find it stored.
+      // disconnect() can land after the enabled check above; re-checking enabled here cancels a
+      // socket that would otherwise leak open.
+      val ws = client.newWebSocket(request, listener)
       if (enabled) socket = ws else ws.cancel()
     }
   }
 
-  private fun scheduleReconnect() {
+  private fun scheduleReconnect(closed: WebSocket) {
     synchronized(lock) {
-      if (!enabled) return
+      // Only the current socket reconnects: one closed by disconnect() would open a second socket
+      // beside the one a later connect() made.
+      if (!enabled || closed !== socket) return
       val delay = backoffMs
       // Doubles per attempt and caps at MAX_BACKOFF_MS: delays run 1s, 2s, 4s, 8s, 16s, then 30s
       // for every later attempt.
@@ -201,12 +204,12 @@ object RealtimeClient {
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
       Log.d(TAG, "WebSocket cerrado ($code)")
-      scheduleReconnect()
+      scheduleReconnect(webSocket)
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
       Log.w(TAG, "WebSocket falló: ${t.message}")
-      scheduleReconnect()
+      scheduleReconnect(webSocket)
     }
   }
 

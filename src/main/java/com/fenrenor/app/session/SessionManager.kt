@@ -143,7 +143,9 @@ class SessionManager(context: Context) {
             username = player.username ?: username
         )
         migrateLegacyFor(owner)
-        if (previousOwner != null && owner != null && previousOwner != owner && sameAccount(previousOwner, player)) {
+        // The same fallbacks decide whether the stored owner is this account.
+        val known = player.copy(email = player.email ?: email, username = player.username ?: username)
+        if (previousOwner != null && owner != null && previousOwner != owner && sameAccount(previousOwner, known)) {
             moveScopedData(previousOwner, owner)
         }
 

@@ -10,9 +10,9 @@ import retrofit2.HttpException
 internal suspend fun DashboardViewModel.changePassword(currentPassword: String, newPassword: String) {
         val fallback = "No se pudo cambiar la contraseña. Intentá de nuevo."
         try {
-            // Only the current password is trimmed; the new one is sent exactly as typed.
+            // Both passwords are sent exactly as typed.
             val response = ApiClient.apiService.changePassword(
-                    ChangePasswordRequest(currentPassword.trim(), newPassword),
+                    ChangePasswordRequest(currentPassword, newPassword),
             )
             _passwordState.value = if (response.ok) {
                 SaveUiState.Success

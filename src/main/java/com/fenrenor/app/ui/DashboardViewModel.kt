@@ -183,7 +183,7 @@ class DashboardViewModel(
      * drop the response if it changed meanwhile, so a reply meant for the previous account never
      * lands in the new account's state.
      */
-    private var sessionGeneration: Int = 0
+    internal var sessionGeneration: Int = 0
     /**
      * Starts from the account stored at construction, so the first refreshAll sees no change and
      * does not wipe anything.
@@ -494,8 +494,11 @@ class DashboardViewModel(
             _bankName.value = sessionManager.bankName.orEmpty()
             _bankHolder.value = sessionManager.bankHolder.orEmpty()
             _bankCuit.value = sessionManager.bankCuit.orEmpty()
+            // Una respuesta de una sesión anterior no debe pisar los datos de la cuenta actual.
+            val generation = sessionGeneration
             try {
                 val response = ApiClient.apiService.getMyProfileRaw()
+                if (generation != sessionGeneration) return@launch
                 if (!response.isSuccessful) {
                     // A non-2xx profile response becomes Ready(null), not Error, so screens fall
                     // back to local data.
@@ -552,7 +555,7 @@ class DashboardViewModel(
                 throw exception
             } catch (exception: Exception) {
                 // Perfil remoto opcional: si falla, se sigue mostrando la info local.
-                _profile.value = LoadState.Ready(null)
+                if (generation == sessionGeneration) _profile.value = LoadState.Ready(null)
             }
         }
     }
@@ -757,7 +760,7 @@ class DashboardViewModel(
                 _bankAlias.value, _bankCbu.value, _bankName.value, _bankHolder.value, _bankCuit.value
             )
             try {
-                ApiClient.apiService.updateMyProfileRaw(
+                val response = ApiClient.apiService.updateMyProfileRaw(
                     UpdateProfileRequest(
                         username = null, email = null, freefireId = null, freefireRealName = null,
                         avatarUrl = null,
@@ -766,11 +769,15 @@ class DashboardViewModel(
                         bankHolder = _bankHolder.value.trim(), cuit = _bankCuit.value.trim()
                     )
                 )
+                // Los datos ya quedaron guardados en el teléfono; el error del servidor se informa
+                // para que se vuelva a intentar.
+                _bankState.value = if (response.isSuccessful) SaveUiState.Success
+                    else SaveUiState.Error(ResponseParsers.errorMessage(response))
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (_: Exception) {
-                // Los datos ya quedaron guardados en el teléfono; un fallo del servidor no se informa.
+                _bankState.value = SaveUiState.Error("Sin conexión con el servidor")
             }
-            // Reported as Success even when the server update threw.
-            _bankState.value = SaveUiState.Success
         }
     }
 

@@ -17,8 +17,11 @@ internal class DashboardViewModelLoadNotifications1(
     private val alert: Boolean
 ) {
     suspend fun execute() {
+            // A reply meant for the previous account is dropped.
+            val generation = viewModel.sessionGeneration
             try {
                 val response = ApiClient.apiService.getNotificationsRaw()
+                if (generation != viewModel.sessionGeneration) return
                 if (!response.isSuccessful) {
                     if (!silent) {
                         // 401/403 shows an empty list and clears the badge instead of an error.

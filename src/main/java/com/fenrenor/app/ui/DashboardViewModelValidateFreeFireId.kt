@@ -31,9 +31,10 @@ internal suspend fun DashboardViewModel.validateFreeFireCheck(id: String, save: 
             (data.verified == true || (data.source != null && !data.source.equals("local", ignoreCase = true)))
         if (data != null && verified) {
             if (save) {
-                // Segunda llamada con el flag activo; cualquier fallo se ignora.
+                // Segunda llamada con el flag activo; cualquier fallo se ignora, salvo la
+                // cancelación, que corta la validación.
                 try { ApiClient.apiService.validateFreeFire(
-                    ValidateFreeFireRequest(id, true)) } catch (_: Throwable) {}
+                    ValidateFreeFireRequest(id, true)) } catch (e: Throwable) { if (e is CancellationException) throw e }
                 // The ID is saved even when the second call above failed.
                 sessionManager.saveValidatedFreeFireId(id)
             }

@@ -84,7 +84,7 @@ fun PaymentScreen(
 
     val clipboard = LocalClipboardManager.current
     // Stays null until the list is Ready and contains `tournamentId`. The screen shows the loading
-    // spinner until then.
+    // spinner while the list loads, then an error with a retry.
     val tournament = (tournamentsState as? LoadState.Ready)?.data
         ?.firstOrNull { it.id == tournamentId }
     val registration = (registrationsState as? LoadState.Ready)?.data
@@ -105,7 +105,8 @@ fun PaymentScreen(
 
     // Refresca datos al abrir (el tap puede venir de datos cacheados) y limpia estados viejos.
     LaunchedEffect(tournamentId) {
-        dashboard.loadTournaments(true)
+        // A tournament not in the list yet is loaded in view, so a failed or empty load shows.
+        dashboard.loadTournaments(silent = tournament != null)
         dashboard.loadRegistrations(true)
         dashboard.loadPublicSettings(true)
         // Clears an old upload result so that a Success from an earlier visit does not trigger the
@@ -190,7 +191,21 @@ fun PaymentScreen(
             // The branch order matters. Free and closed cases must be handled before the seat
             // checks. The final branch is reached only once any needed reservation is Ready.
             val reservation = (seatState as? LoadState.Ready)?.data
-            if (tournament == null) {
+            if (tournament == null && tournamentsState !is LoadState.Loading) {
+                PaymentStateCard(
+                    tone = FenreNorColors.danger,
+                    icon = Icons.Filled.ErrorOutline,
+                    title = "No se pudo cargar el torneo",
+                    message = (tournamentsState as? LoadState.Error)?.message ?: "El torneo ya no está disponible."
+                )
+                Spacer(Modifier.height(14.dp))
+                GradientAuthButton(
+                    text = "Reintentar",
+                    onClick = { dashboard.loadTournaments() },
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(14.dp)
+                )
+            } else if (tournament == null) {
                 Box(modifier = Modifier.fillMaxWidth().padding(vertical = 48.dp), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         CircularProgressIndicator(color = FenreNorColors.purpleBright)

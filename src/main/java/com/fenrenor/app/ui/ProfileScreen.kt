@@ -645,9 +645,9 @@ private fun ChangePasswordDialog(
                         // After a successful change the same button becomes "Cerrar" and only
                         // closes the dialog; it never resubmits.
                         success -> onDismiss()
-                        // Only the current password is trimmed; the new password is sent exactly
-                        // as typed, so leading or trailing spaces in it count as characters.
-                        canSubmit -> onConfirm(current.trim(), newPass)
+                        // Both passwords are sent exactly as typed, so leading or trailing
+                        // spaces count as characters.
+                        canSubmit -> onConfirm(current, newPass)
                     }
                 },
                 enabled = !loading,

@@ -170,11 +170,12 @@ object ApkUpdater {
 
     /** Instala vía PackageInstaller (sesión). Devuelve false si el sistema lo rechaza. */
     private fun installWithSession(context: Context, file: File): Boolean {
+        var session: PackageInstaller.Session? = null
         return try {
             val installer = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             val sessionId = installer.createSession(params)
-            val session = installer.openSession(sessionId)
+            session = installer.openSession(sessionId)
 
             session.openWrite("fenrenor.apk", 0, file.length()).use { out ->
                 file.inputStream().use { input -> input.copyTo(out, 64 * 1024) }
@@ -193,6 +194,8 @@ object ApkUpdater {
             true
         } catch (e: Exception) {
             Log.w(TAG, "PackageInstaller falló: ${e.message}")
+            // A failed session is dropped from the installer and its handle released.
+            session?.run { abandon(); close() }
             false
         }
     }

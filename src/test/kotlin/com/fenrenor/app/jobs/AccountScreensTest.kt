@@ -1,5 +1,6 @@
 package com.fenrenor.app.jobs
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -66,6 +67,7 @@ class AccountScreensTest : AppTest() {
         backend.launch()
         rule.waitForText("¡Nuevo! Mirá la guía").performClick()
         rule.waitForText("GUÍA DE FENRENOR")
+        rule.onNodeWithText("AVISOS").performScrollTo().assertIsDisplayed()
         rule.onNodeWithText("Completá tu perfil").assertExists()
         assertEquals(11, rule.onAllNodesWithContentDescription("Captura real de la app FenreNor").fetchSemanticsNodes().size)
         rule.waitFor { backend.admin { findByEmail("nueva@example.com")!!.guideSeen } }
@@ -103,9 +105,11 @@ class AccountScreensTest : AppTest() {
             assertEquals("555666777", it.freefireId)
         }
 
+        // Passwords are kept as typed, spaces included.
+        backend.admin { findByEmail("arena.king@example.com")!!.let { changePassword(it, "Arena1234", " Arena1234") } }
         rule.onNodeWithText("Cambiar contraseña").tap()
         rule.waitForText("Contraseña actual")
-        listOf("Contraseña actual" to "Arena1234", "Nueva contraseña" to "Arena5678", "Confirmar nueva contraseña" to "Arena5678")
+        listOf("Contraseña actual" to " Arena1234", "Nueva contraseña" to "Arena5678", "Confirmar nueva contraseña" to "Arena5678")
             .forEach { (label, text) -> rule.onNode(hasText(label) and hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(text) }
         rule.onNodeWithText("Actualizar").performClick()
         rule.waitForText("Contraseña actualizada")

@@ -93,6 +93,15 @@ class BackendClientTest {
             backend.server.send(null, """{"type":"connection:ready","serverTime":${ahead + 3 * 3_600_000}}""")
             await { events.count { it == "connection:ready" } == 2 }
             assertTrue(abs(RealtimeClient.serverOffset() - 5_000) < 1_000)
+
+            // Reconnecting at once: the old socket's close opens no second one.
+            val opened = backend.server.requests.count { it == "GET /ws" }
+            RealtimeClient.disconnect()
+            RealtimeClient.connect { null }
+            await { backend.server.requests.count { it == "GET /ws" } > opened }
+            // Past the first reconnect delay (1 s).
+            Thread.sleep(1_500)
+            assertEquals(opened + 1, backend.server.requests.count { it == "GET /ws" })
         } finally {
             RealtimeClient.disconnect()
             scope.cancel()

@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.fenrenor.app.BackendRule
 import com.fenrenor.app.await
 import com.fenrenor.app.network.ApiClient
+import com.fenrenor.app.network.Player
 import com.fenrenor.app.session.SessionManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -18,6 +19,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -79,6 +81,20 @@ class DashboardRulesTest {
         vm.validateFreeFireId("555666777")
         assertEquals(FreeFireCheckState.Valid("LunaFF"), vm.freeFireCheck.value)
         assertEquals(asked, count("POST /api/player/validate-freefire"))
+
+        // Closing the check while the saving call is on its way saves nothing.
+        backend.server.script(
+            "POST /api/player/validate-freefire",
+            MockResponse().setBody("""{"validation":{"valid":true,"verified":true,"name":"Sol"}}"""),
+            MockResponse().setBody("{}").setHeadersDelay(2, java.util.concurrent.TimeUnit.SECONDS),
+        )
+        vm.validateFreeFireId("222333444", save = true)
+        await { count("POST /api/player/validate-freefire") == asked + 2 }
+        vm.clearFreeFireCheck()
+        Thread.sleep(300)
+        await { true }
+        assertEquals(FreeFireCheckState.Idle, vm.freeFireCheck.value)
+        assertEquals("123456789", session.freefireId)
     }
 
     @Test
@@ -98,6 +114,9 @@ class DashboardRulesTest {
         assertFalse(vm.hasBankData)
         assertEquals(0, count("PATCH /api/player/me"))
 
+        backend.server.script("PATCH /api/player/me", MockResponse().setResponseCode(500).setBody("""{"error":"Base caída"}"""))
+        assertEquals(SaveUiState.Error("Base caída"), save("ana.ff", cbu, "Ana", "20123456786"))
+
         assertEquals(SaveUiState.Success, save("ana.ff", cbu, "Ana", "20123456786"))
         assertTrue(vm.hasBankData)
         assertEquals(cbu, backend.admin { findByEmail("arena.king@example.com")!!.cbu })
@@ -108,14 +127,35 @@ class DashboardRulesTest {
         val vm = dashboard()
         assertEquals(1, (vm.registrations.value as LoadState.Ready).data.size)
         val before = count("GET /api/player/registrations")
+        backend.admin { notify(findByEmail("arena.king@example.com")!!.id, "Sala publicada", "ID 778812", "room", com.google.gson.JsonObject()) }
+        val profiles = count("GET /api/player/me")
+        val notices = count("GET /api/player/notifications")
         vm.loadRegistrations(silent = true)
-        // Logging out while the reply is on its way, as the profile's "Cerrar sesión" does.
+        vm.loadProfile()
+        vm.loadNotifications(silent = true)
+        // Logging out while the replies are on their way, as the profile's "Cerrar sesión" does.
         vm.resetForLogout()
         session.clearSession()
-        await { count("GET /api/player/registrations") > before }
+        await {
+            count("GET /api/player/registrations") > before && count("GET /api/player/me") > profiles &&
+                count("GET /api/player/notifications") > notices
+        }
         Thread.sleep(300)
         await { true }
         assertEquals(LoadState.Ready(emptyList<Any>()), vm.registrations.value)
+        assertEquals(LoadState.Ready(null), vm.profile.value)
+        assertEquals(LoadState.Ready(emptyList<Any>()), vm.notifications.value)
+        assertNull(session.email)
+    }
+
+    @Test
+    fun aProfileWithoutEmailOrNameKeepsTheAccountsData() {
+        val session = SessionManager(ApplicationProvider.getApplicationContext())
+        // A session stored by email, as a login reply without the id leaves it.
+        session.saveSession("t", Player(id = 0, username = "ana", email = "ana@example.com"))
+        session.saveBankData("ana.ff", "0000003100010000000001", "", "Ana", "20123456786")
+        session.updateProfileFields(Player(id = 7, username = null, email = null))
+        assertEquals("0000003100010000000001", session.bankCbu)
     }
 
     @Test

@@ -37,6 +37,7 @@ class PushRoutingTest : AppTest() {
         launchAsArenaKing()
         open(PushTarget("payout", copa), "RESULTADOS")
         open(PushTarget("payment", duelo, paymentRejected = true), "PAGO DE INSCRIPCIÓN")
+        open(PushTarget("payment", 9_999, paymentRejected = true), "El torneo ya no está disponible.")
         open(PushTarget("payment", duelo), "DETALLE DEL TORNEO")
         open(PushTarget("tournament", duelo), "DETALLE DEL TORNEO")
         open(PushTarget("news", duelo), "TORNEOS VIGENTES", thenBack = false)

@@ -9,6 +9,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +24,10 @@ class ResponseParsersTest {
     fun objectsAreUnwrappedFromTheFirstObjectValuedKey() {
         val body = """{"data":[1],"player":{"id":7,"username":"Ana"}}"""
         assertEquals(7, ResponseParsers.parseObject(body, Player::class.java, "data", "player").id)
-        assertEquals("Bea", ResponseParsers.parseObject("""{"id":8,"username":"Bea"}""", Player::class.java, "player").username)
+        val bea = ResponseParsers.parseObject("""{"id":8,"username":"Bea"}""", Player::class.java, "player")
+        assertEquals("Bea", bea.username)
+        // A profile without guide_seen counts as a guide already seen.
+        assertTrue(bea.guideSeen)
         assertThrows(JsonParseException::class.java) { ResponseParsers.parseObject("[]", Player::class.java) }
     }
 
