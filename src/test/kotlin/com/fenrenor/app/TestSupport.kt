@@ -20,10 +20,17 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fenrenor.app.network.ApiClient
 import com.fenrenor.app.network.Player
+import com.fenrenor.app.network.RealtimeClient
 import com.fenrenor.app.session.SessionManager
 import com.google.gson.Gson
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -80,6 +87,25 @@ abstract class AppTest {
     fun launchAsArenaKing(): ActivityScenario<MainActivity> {
         backend.signIn("arena.king@example.com", "Arena1234")
         return backend.launch().also { rule.waitForText("TORNEOS VIGENTES") }
+    }
+
+    /**
+     * As [launchAsArenaKing], then waits until the realtime connection is up and every load that
+     * the start and the connection's first message began has come back, so a backend change made
+     * next reaches the app as an event and no late answer undoes it.
+     */
+    fun launchAsArenaKingOnline(): ActivityScenario<MainActivity> {
+        val connected = CountDownLatch(1)
+        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
+            RealtimeClient.events.first { it == "connection:ready" }
+            connected.countDown()
+        }
+        // An earlier test's connection:ready may be under 400 ms old: this one's would be dropped as its repeat.
+        Thread.sleep(400)
+        return launchAsArenaKing().also {
+            rule.waitFor { connected.count == 0L }
+            rule.waitForNetwork()
+        }
     }
 
     fun session() = SessionManager(context)

@@ -16,17 +16,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.fenrenor.app.AppTest
-import com.fenrenor.app.network.RealtimeClient
 import com.fenrenor.app.tap
 import com.fenrenor.app.waitFor
 import com.fenrenor.app.waitForNetwork
 import com.fenrenor.app.waitForText
-import java.util.concurrent.CountDownLatch
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -125,17 +118,8 @@ class AccountScreensTest : AppTest() {
             notify(me, "Premio pagado", "Revisá tu cuenta", "payout", com.google.gson.JsonObject())
         }
         // The realtime connection's first message reloads the list; a late answer to that reload
-        // would undo the read marks below, so every load that the start began comes back first.
-        val connected = CountDownLatch(1)
-        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
-            RealtimeClient.events.first { it == "connection:ready" }
-            connected.countDown()
-        }
-        // An earlier test's connection:ready may be under 400 ms old: this one's would be dropped as its repeat.
-        Thread.sleep(400)
-        launchAsArenaKing()
-        rule.waitFor { connected.count == 0L }
-        rule.waitForNetwork()
+        // would undo the read marks below.
+        launchAsArenaKingOnline()
         rule.waitForText("3")
         rule.onNodeWithContentDescription("Avisos").performClick()
         rule.waitForText("3 sin leer")

@@ -42,7 +42,7 @@ class DeviceTest : AppTest() {
 
     @Test
     fun backendEventsReloadTheListsOnScreen() {
-        launchAsArenaKing()
+        launchAsArenaKingOnline()
         rule.waitForText("Duelo Nocturno", substring = true)
         backend.admin { setTournamentStage(tournamentId("Duelo Nocturno"), "cancelled", "finished") }
         rule.waitFor { rule.onAllNodesWithText("Duelo Nocturno", substring = true).fetchSemanticsNodes().isEmpty() }
