@@ -586,7 +586,7 @@ class DashboardViewModel(
         // A null ID is sent as an empty string, not left out.
         val ffId = freefireId?.trim().orEmpty()
         val previousFfId = this.freefireId.orEmpty()
-        viewModelScope.launch(block = DashboardViewModelSaveProfile1(username, email, ffId, this, previousFfId))
+        viewModelScope.launch(block = DashboardViewModelSaveProfile(username, email, ffId, this, previousFfId))
     }
 
     /**
@@ -882,7 +882,7 @@ class DashboardViewModel(
 
     fun loadNotifications(silent: Boolean = false, alert: Boolean = false) {
         if (!silent) _notifications.value = LoadState.Loading
-        viewModelScope.launch { DashboardViewModelLoadNotifications1(silent, this@DashboardViewModel, alert).execute() }
+        viewModelScope.launch { DashboardViewModelLoadNotifications(silent, this@DashboardViewModel, alert).execute() }
     }
 
     /**
@@ -913,7 +913,7 @@ class DashboardViewModel(
         _notifications.value = (_notifications.value as? LoadState.Ready<List<AppNotification>>)?.data
             ?.let { list -> LoadState.Ready(list.map { it.copy(read = true) }) }
             ?: _notifications.value
-        viewModelScope.launch { DashboardViewModelMarkNotificationsRead2().execute() }
+        viewModelScope.launch { DashboardViewModelMarkNotificationsRead().execute() }
     }
 
     fun markNotificationRead(id: Int) {
@@ -924,7 +924,7 @@ class DashboardViewModel(
         if (target.read == true) return
         _notifications.value = LoadState.Ready(current.map { if (it.id == id) it.copy(read = true) else it })
         if (_unread.value > 0) _unread.value = _unread.value - 1
-        viewModelScope.launch { DashboardViewModelMarkNotificationRead2(id, this@DashboardViewModel).execute() }
+        viewModelScope.launch { DashboardViewModelMarkNotificationRead(id, this@DashboardViewModel).execute() }
     }
 
     fun dismissNotification(id: Int) {
@@ -1001,7 +1001,7 @@ class DashboardViewModel(
     fun registerAndPay(tournamentId: Int, uri: Uri) {
         _paymentUploadState.value = SaveUiState.Loading
         viewModelScope.launch {
-            submitPaymentImage("tournaments/$tournamentId/register-payment", tournamentId, uri, DashboardViewModelRegisterAndPay1(tournamentId))
+            submitPaymentImage("tournaments/$tournamentId/register-payment", tournamentId, uri, DashboardViewModelRegisterAndPayRequest(tournamentId))
         }
     }
 
@@ -1051,7 +1051,7 @@ class DashboardViewModel(
         // Ignores repeated calls while a reservation request is in flight.
         if (_seatReservation.value is LoadState.Loading) return
         _seatReservation.value = LoadState.Loading
-        viewModelScope.launch(block = DashboardViewModelReserveSeat1(tournamentId, this))
+        viewModelScope.launch(block = DashboardViewModelReserveSeat(tournamentId, this))
     }
 
     fun releaseSeat(tournamentId: Int) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes each realtime event to the view model in the order it is emitted.
  */
-private class DashboardViewModelObserveRealtimeEvents21(
+private class DashboardViewModelRealtimeEventCollector(
     private val viewModel: DashboardViewModel
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

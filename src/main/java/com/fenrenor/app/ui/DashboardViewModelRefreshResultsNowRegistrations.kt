@@ -1,6 +1,6 @@
 package com.fenrenor.app.ui
 
-internal class DashboardViewModelRefreshResultsNow22(
+internal class DashboardViewModelRefreshResultsNowRegistrations(
     private val viewModel: DashboardViewModel
 ) {
     /**

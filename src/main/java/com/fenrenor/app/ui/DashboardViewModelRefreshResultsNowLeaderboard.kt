@@ -1,6 +1,6 @@
 package com.fenrenor.app.ui
 
-internal class DashboardViewModelRefreshResultsNow23(
+internal class DashboardViewModelRefreshResultsNowLeaderboard(
     private val viewModel: DashboardViewModel,
     private val tournamentId: Int
 ) {

@@ -3,7 +3,7 @@ package com.fenrenor.app.ui
 import com.fenrenor.app.network.ApiClient
 import com.fenrenor.app.network.ReadNotificationsRequest
 
-internal class DashboardViewModelMarkNotificationsRead2 {
+internal class DashboardViewModelMarkNotificationsRead {
     suspend fun execute() {
             try {
                 // The response is ignored, so the badge is not updated here.

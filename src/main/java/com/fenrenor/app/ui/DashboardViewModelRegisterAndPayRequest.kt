@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * Binds the tournament id up front; each call supplies only the multipart part.
  */
-internal class DashboardViewModelRegisterAndPay1(
+internal class DashboardViewModelRegisterAndPayRequest(
     private val tournamentId: Int
 ) : suspend (MultipartBody.Part) -> Response<ResponseBody> {
 

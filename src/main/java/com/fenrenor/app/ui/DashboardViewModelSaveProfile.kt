@@ -8,7 +8,7 @@ import com.fenrenor.app.network.UpdateProfileRequest
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-internal class DashboardViewModelSaveProfile1(
+internal class DashboardViewModelSaveProfile(
     private val username: String,
     private val email: String,
     private val newFfId: String,

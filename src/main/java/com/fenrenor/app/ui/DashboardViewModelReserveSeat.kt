@@ -8,7 +8,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-internal class DashboardViewModelReserveSeat1(
+internal class DashboardViewModelReserveSeat(
     private val tournamentId: Int,
     private val model: DashboardViewModel
 ) : suspend (CoroutineScope) -> Unit {

@@ -2,7 +2,7 @@ package com.fenrenor.app.ui
 
 import com.fenrenor.app.network.ApiClient
 
-private class DashboardViewModelMarkGuideSeen1 {
+private class DashboardViewModelMarkGuideSeen {
     /**
      * Every failure is swallowed, and no view model state changes either way.
      */

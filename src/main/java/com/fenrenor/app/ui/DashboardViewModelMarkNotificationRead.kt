@@ -3,7 +3,7 @@ package com.fenrenor.app.ui
 import com.fenrenor.app.network.ApiClient
 import com.fenrenor.app.network.ReadNotificationsRequest
 
-internal class DashboardViewModelMarkNotificationRead2(
+internal class DashboardViewModelMarkNotificationRead(
     private val id: Int,
     private val viewModel: DashboardViewModel
 ) {

@@ -1,6 +1,6 @@
 package com.fenrenor.app.ui
 
-internal class DashboardViewModelRefreshResultsNow21(
+internal class DashboardViewModelRefreshResultsNowTournaments(
     private val viewModel: DashboardViewModel
 ) {
     /**

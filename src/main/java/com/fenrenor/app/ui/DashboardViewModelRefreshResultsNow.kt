@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
  * Starts each refresh in its own child coroutine so they run concurrently; invoke returns once
  * they are launched, without waiting for them.
  */
-internal class DashboardViewModelRefreshResultsNow2(
+internal class DashboardViewModelRefreshResultsNow(
     private val includeLeaderboard: Boolean,
     private val model: DashboardViewModel,
     private val tournamentId: Int
@@ -15,15 +15,15 @@ internal class DashboardViewModelRefreshResultsNow2(
 
     override suspend fun invoke(scope: CoroutineScope) {
         scope.launch {
-            DashboardViewModelRefreshResultsNow21(model).execute()
+            DashboardViewModelRefreshResultsNowTournaments(model).execute()
         }
         scope.launch {
-            DashboardViewModelRefreshResultsNow22(model).execute()
+            DashboardViewModelRefreshResultsNowRegistrations(model).execute()
         }
         // The leaderboard is refreshed only on request.
         if (includeLeaderboard) {
             scope.launch {
-                DashboardViewModelRefreshResultsNow23(model, tournamentId).execute()
+                DashboardViewModelRefreshResultsNowLeaderboard(model, tournamentId).execute()
             }
         }
     }

@@ -2,7 +2,7 @@ package com.fenrenor.app.ui
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DashboardViewModelRefreshTournamentDetailNow21(
+internal class DashboardViewModelRefreshTournamentDetailNowRegistrations(
     private val model: DashboardViewModel
 ) : suspend (CoroutineScope) -> Unit {
 
@@ -10,6 +10,6 @@ internal class DashboardViewModelRefreshTournamentDetailNow21(
      * Suspends on the fetch itself, so the caller waits for it to finish; the scope is unused.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        model.fetchTournaments(true)
+        model.fetchRegistrations(true)
     }
 }

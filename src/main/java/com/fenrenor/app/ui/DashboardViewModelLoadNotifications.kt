@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  * Loads notifications into the view model. When silent is true, failures leave the current list
  * and badge as they are.
  */
-internal class DashboardViewModelLoadNotifications1(
+internal class DashboardViewModelLoadNotifications(
     private val silent: Boolean,
     private val viewModel: DashboardViewModel,
     private val alert: Boolean
