@@ -6,22 +6,22 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 /**
  * Bloque de dibujo sobre un [DrawScope] de la pantalla de inicio, con los valores que captura.
  */
-class HomeScreenLambda(
-    val longValue: Long,
-    val floatValue: Float,
-    val flag: Boolean,
-    val state: State<Float>
+class CountdownRingDrawer(
+    val color: Long,
+    val strokePx: Float,
+    val showTrack: Boolean,
+    val progress: State<Float>
 ) : Function1<DrawScope, Unit> {
     /**
      * The State itself is forwarded, not its value, so the draw can read the current value when it
      * runs.
      */
     override fun invoke(scope: DrawScope) {
-        onHomeScreenDraw(
-            longValue,
-            floatValue,
-            flag,
-            state,
+        drawCountdownRing(
+            color,
+            strokePx,
+            showTrack,
+            progress,
             scope
         )
     }

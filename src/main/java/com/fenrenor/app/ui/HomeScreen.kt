@@ -169,7 +169,7 @@ private fun NextTournamentCard(tournament: Tournament, onOpen: (Tournament) -> U
     ArenaCard(onClick = { onOpen(tournament) }) {
         Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
-                modifier = Modifier.size(84.dp).drawBehind(HomeScreenLambda(0xFFA855F7, strokePx, true, progress)),
+                modifier = Modifier.size(84.dp).drawBehind(CountdownRingDrawer(0xFFA855F7, strokePx, true, progress)),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(countdownText(remaining), color = Color.White, fontWeight = FontWeight.Bold,
@@ -246,7 +246,7 @@ private fun HomeTournamentCard(
  * Anillo del cronómetro del próximo torneo: [color] ARGB, [strokePx] de grosor, [showTrack] dibuja
  * la pista completa y [progress] la parte del último día que falta (0 a 1).
  */
-internal fun onHomeScreenDraw(color: Long, strokePx: Float, showTrack: Boolean, progress: State<Float>, scope: DrawScope) {
+internal fun drawCountdownRing(color: Long, strokePx: Float, showTrack: Boolean, progress: State<Float>, scope: DrawScope) {
     with(scope) {
         val topLeft = Offset(strokePx / 2, strokePx / 2)
         val arcSize = Size(size.width - strokePx, size.height - strokePx)
