@@ -694,7 +694,7 @@ class DashboardViewModel(
          * 600 ms debounce, an 8 MiB upload cap (8,388,608 bytes), temp files swept after 60 s, and
          * images capped at 2048 px on the longer side.
          */
-        private const val FF_DEBOUNCE_MS = 600L
+        internal const val FF_DEBOUNCE_MS = 600L
         private const val MAX_UPLOAD_BYTES = 8L * 1024L * 1024L
         private const val TAG_DASH = "Dashboard"
         private const val TEMP_MAX_AGE_MS = 60_000L

@@ -20,7 +20,7 @@ import retrofit2.HttpException
  */
 internal suspend fun DashboardViewModel.validateFreeFireCheck(id: String, save: Boolean) {
     // Espera fija antes de consultar al backend.
-    delay(600)
+    delay(DashboardViewModel.FF_DEBOUNCE_MS)
     try {
         val resp = ApiClient.apiService
             .validateFreeFire(ValidateFreeFireRequest(id, null))
