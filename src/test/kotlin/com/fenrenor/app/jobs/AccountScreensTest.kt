@@ -24,7 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 14, 15, 16 and 17: Banca, Guía, Perfil and the notifications. */
+/** Banca, Guía, Perfil and the notifications. */
 class AccountScreensTest : AppTest() {
 
     private fun type(label: String, text: String) {

@@ -23,7 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 2 to 6: create an account, log in, Google sign-in, password reset and logout (expiry: SessionExpiryTest). */
+/** Create an account, log in, Google sign-in, password reset and logout (expiry: SessionExpiryTest). */
 class AccountTest : AppTest() {
 
     private fun type(label: String, text: String) {

@@ -23,7 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 7, 8, 9 and 13: Inicio, Torneos, a tournament's detail and its results. */
+/** Inicio, Torneos, a tournament's detail and its results. */
 class BrowseTest : AppTest() {
 
     private fun card(name: String) = rule.onNode(hasText(name, substring = true) and hasText("Entrada", substring = true))

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import com.fenrenor.app.waitFor
 import com.fenrenor.app.waitForText
 
-/** Jobs 18 to 21: live updates, push, the notification sound and the app update. */
+/** Live updates, push, the notification sound and the app update. */
 class DeviceTest : AppTest() {
 
     private val notificationManager get() = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -16,7 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 10, 11 and 12: enroll in a free tournament, enroll and pay, and the Registros tab. */
+/** Enroll in a free tournament, enroll and pay, and the Registros tab. */
 class EnrollTest : AppTest() {
 
     private fun enrollButtonOf(name: String) =

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 6: a call answered 403 "cuenta suspendida" ends the session and shows the login with its
+ * A call answered 403 "cuenta suspendida" ends the session and shows the login with its
  * notice. Run without Compose's test rule, whose effect dispatcher would resume SessionGuard's
  * collector on the network thread instead of the main one, as a phone does.
  */

@@ -7,7 +7,7 @@ import com.fenrenor.app.AppTest
 import com.fenrenor.app.waitForText
 import org.junit.Test
 
-/** Job 1: the launcher shows the login form signed out, and the Inicio tab with a stored session. */
+/** The launcher shows the login form signed out, and the Inicio tab with a stored session. */
 class StartTest : AppTest() {
     @Test
     fun signedOutShowsLoginForm() {
