@@ -136,15 +136,15 @@ class SessionManager(context: Context) {
     fun updateProfileFields(player: Player) {
         val previousOwner = prefs.getString(KEY_ACCOUNT_OWNER, null)
         // Missing email or username falls back to the stored ones, so a partial profile still
-        // resolves to the same owner.
+        // resolves to the same owner, and the same fallbacks decide whether the stored owner is
+        // this account.
+        val known = player.copy(email = player.email ?: email, username = player.username ?: username)
         val owner = ownerOf(
-            email = player.email ?: this.email,
-            playerId = player.id,
-            username = player.username ?: username
+            email = known.email,
+            playerId = known.id,
+            username = known.username
         )
         migrateLegacyFor(owner)
-        // The same fallbacks decide whether the stored owner is this account.
-        val known = player.copy(email = player.email ?: email, username = player.username ?: username)
         if (previousOwner != null && owner != null && previousOwner != owner && sameAccount(previousOwner, known)) {
             moveScopedData(previousOwner, owner)
         }
